@@ -1,0 +1,27 @@
+package com.taltezo.songs.famsdev;
+
+final class Audio482907$16
+  implements HtmlLoadTask.ResultListener
+{
+  final Audio482907 this$0;
+  final AudioItem val$a;
+
+  Audio482907$16(Audio482907 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void onLoaded(AudioData data)
+  {
+    Audio482907.access$3300(this.this$0, this.val$a, data);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    if ((code == -3) || (code == -1))
+      this.this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,31 @@
+package com.taltezo.songs.famsdev;
+
+final class Audio482907$18
+  implements Runnable
+{
+  final Audio482907 this$0;
+  final AudioItem val$a;
+
+  Audio482907$18(Audio482907 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$a = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio482907.access$5300(this.this$0);
+    Audio482907.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$a.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    Audio482907.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}
