@@ -11,9 +11,11 @@ for kind in main test; do
     [ "$kind" = main ] && out=$T/classes || out=$T/test-classes
     for aar in $T/aar/$kind/*.aar; do
         [ -f "$aar" ] || continue
+        # test aars that main already has are unpacked once, as main's
+        [ "$kind" = test ] && [ -f "$T/aar/main/$(basename "$aar")" ] && continue
         d=$T/aar-x/$(basename "$aar" .aar)
         rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
-        [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out"
         [ -d "$d/res" ] && RES="$RES -S $d/res"
         if [ -s "$d/R.txt" ]; then
             p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)

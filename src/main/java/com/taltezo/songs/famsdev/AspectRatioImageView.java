@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         TypedArray arr = context.obtainStyledAttributes(
-                                attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+                                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 0x1 of the fit flags matches the width, bit 0x2 the height
         fitWidth = (arr.getInt(0, 0) & 1) == 1;

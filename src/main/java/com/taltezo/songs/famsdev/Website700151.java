@@ -12,9 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -27,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -50,7 +54,7 @@ public class Website700151 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		// navigationState starts at -1 and is looked up only when still unset.
 		if (navigationState == -1) {
-			navigationState = NavigationUtils.getNavigationState(this);
+			navigationState = AppInfo.getAppNameResId(this);
 		}
 
 		
@@ -132,7 +136,7 @@ public class Website700151 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Website700151_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 	}
 	
 	@Override
@@ -237,7 +241,7 @@ public class Website700151 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);        
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);        
     }
 
     @Override
@@ -280,7 +284,7 @@ public class Website700151 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -348,13 +352,13 @@ public class Website700151 extends AndromoActivity {
 		private boolean handleUrlLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
-			boolean external = UriUtils.isExternal(uri);            
+			boolean external = UriUtils.isAppUri(uri);            
 
 			// External URIs are checked before any scheme test, so they never reach the
 			// scheme-specific handlers.
 			if (external) {
-				if (!IntentUtils.openExternal(Website700151.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openUri(Website700151.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -399,7 +403,7 @@ public class Website700151 extends AndromoActivity {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         // Returning false lets the WebView load the page itself. lastUrl is
                         // updated first so that a later about:blank can replay it.
                         lastUrl = url;
@@ -417,14 +421,14 @@ public class Website700151 extends AndromoActivity {
                 } catch (Exception e) {
                 }
 
-				if (UriUtils.isHttpUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUrl(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 				} else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
                 return true;
@@ -509,7 +513,7 @@ public class Website700151 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			// Cookies are flushed after each finished page, in addition to the periodic sync
 			// started in onResume.
@@ -580,11 +584,11 @@ public class Website700151 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website700151.this)
-                            .b(title)
-                            .a(listener)
-                            .b(listener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Website700151.this)
+                            .setMessage(title)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface arg0) {
                                 	// Cancelling the dialog denies the origin in the same way as
@@ -592,7 +596,7 @@ public class Website700151 extends AndromoActivity {
                                 	geoCallback.invoke(geoOrigin, false, false);
                                 }
                             })
-                            .b()
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Website700151.this, locationPermissions, 1);

@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -27,6 +31,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -69,7 +74,7 @@ public class Website700154 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -129,7 +134,7 @@ public class Website700154 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -148,7 +153,7 @@ public class Website700154 extends AndromoActivity {
         
         // -1 means the ad state has not been read yet, so it is fetched only once per instance.
         if (adState == -1) { 
-            adState = AdStateHelper.getAdState(this); 
+            adState = AppInfo.getAppNameResId(this); 
         }
 
         setToolbarTitle(R.string.Website700154_activity_title);
@@ -201,13 +206,13 @@ public class Website700154 extends AndromoActivity {
                     long contentLength) {
                 
                 // Downloads go to an external app picked by URL and MIME type. If no app takes
-                // that pair, IntentUtils.open gets the bare URL instead.
+                // that pair, IntentUtils.openUrl gets the bare URL instead.
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException anf) {
-                    IntentUtils.open(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -377,7 +382,7 @@ public class Website700154 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.buildIntent(uri, scheme); 
+                Intent intent = IntentUtils.createIntent(uri, scheme); 
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -392,10 +397,10 @@ public class Website700154 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             
-            if (UriUtils.isAndromoUri(uri)) {
-                if (!IntentUtils.open(Website700154.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Website700154.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -403,34 +408,33 @@ public class Website700154 extends AndromoActivity {
             
             } else if ("tel".equals(scheme)) {
                 // Build a dial action with a valid telephone number
-                uri = UriUtils.telNumber(uri);
-                uri = UriIntents.withFlags(uri, 5432);
+                uri = UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             
             } else if (!externalLinks && 
                     ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriIntents.withFlags(uri, 5432);
+                uri = UriIntents.normalize(uri, 5432);
                 launchUriIntent(uri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                uri = UriIntents.withFlags(uri, 5418);
+                uri = UriIntents.normalize(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             
             } else if ("geo".equals(scheme)) {
-                uri = UriIntents.withFlags(uri, 5418);
+                uri = UriIntents.normalize(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
                 
             } else if ("market".equals(scheme)) {
-                uri = UriIntents.withFlags(uri, 5432);
+                uri = UriIntents.normalize(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriIntents.withFlags(uri, 5383);
+                uri = UriIntents.normalize(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
                 
@@ -439,17 +443,17 @@ public class Website700154 extends AndromoActivity {
                 Uri errorUri = null;
                 try {
                     // Don't bother with error handling if we weren't going to handle this URI anyway
-                    if (UriUtils.isUnhandled(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
                     // If building or opening the fallback throws, errorUri and prevErrorUrl keep
                     // whatever was set. The toast below then picks its URL from those values.
-                    errorUri = UriIntents.fallbackUri(uri);
+                    errorUri = UriIntents.toExternalUri(uri);
                     prevErrorUrl = errorUri.toString();
                     try {
-                        IntentUtils.open(view.getContext(), prevErrorUrl);
+                        IntentUtils.openUrl(view.getContext(), prevErrorUrl);
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -459,21 +463,21 @@ public class Website700154 extends AndromoActivity {
                 } catch (Exception ex) {
                     // Fall through to the error message below
                 }
-                if (UriUtils.isUnhandled(uri)) {
+                if (UriUtils.isWebUrl(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.formatUrl(UriUtils.displayUrl(uri))),
+                                    UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (errorUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.displayUrl(errorUri)),
+                                    UriUtils.getDisplayText(errorUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = prevErrorUrl;
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.displayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
@@ -551,7 +555,7 @@ public class Website700154 extends AndromoActivity {
             // animation.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             // Flushes cookies set by the finished page to storage.
             CookieSyncManager.getInstance().sync();
@@ -588,10 +592,10 @@ public class Website700154 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Location is granted to the page only when both fine and coarse permissions are
                 // already held.
-                if ((android.support.v4.content.a_2.
+                if ((ContextCompat.
                         checkSelfPermission(Website700154.this, permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.
+                        (ContextCompat.
                                 checkSelfPermission(Website700154.this, permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
@@ -631,11 +635,11 @@ public class Website700154 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website700154.this);
-                        builder.b(geoPermissionMessage).
-                                a(geoPermissionClickListener).
-                                b(geoPermissionClickListener).
-                                a(geoPermissionCancelListener).b().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website700154.this);
+                        builder.setMessage(geoPermissionMessage).
+                                setPositiveButton(android.R.string.ok, geoPermissionClickListener).
+                                setNegativeButton(android.R.string.cancel, geoPermissionClickListener).
+                                setOnCancelListener(geoPermissionCancelListener).create().show();
                     } else {
                         ActivityCompat.
                                 requestPermissions

@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -28,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -99,7 +101,7 @@ public class Website700155 extends AndromoActivity {
 	protected final void updateRefreshItem() {
 		if (refreshMenuItem != null) {
 
-				MenuItemCompat.b(refreshMenuItem);
+				MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 
 		}
 	}
@@ -166,7 +168,7 @@ public class Website700155 extends AndromoActivity {
 							};
 
 							// Show the dialog
-							AlertDialog dlg = new AlertDialog.Builder(Website700155.this).b(message).a(listener).b(listener).a(cancelListener).b();
+							AlertDialog dlg = new AlertDialog.Builder(Website700155.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 							dlg.show();
 						}
 				}
@@ -209,7 +211,7 @@ public class Website700155 extends AndromoActivity {
 		private boolean launchUriWithIntent(Uri uri, String scheme) {
 			currentUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -226,51 +228,51 @@ public class Website700155 extends AndromoActivity {
 			String url = uri.toString();
 
 			if (UriUtils.isAppUri(uri)) {
-				if (!IntentUtils.tryOpen(Website700155.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+				if (!IntentUtils.openUri(Website700155.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
 
 				currentUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				String host = UriUtils.getPhoneNumber(uri);
-				Uri newUri = UriIntents.fromNumber(host, 5432);
+				Uri newUri = UriIntents.parse(host, 5432);
 				startActivityWithFallback(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri nuri = UriIntents.prepare(uri, 5432);
+				Uri nuri = UriIntents.normalize(uri, 5432);
 				launchUriWithIntent(nuri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				Uri newUri = UriIntents.prepare(uri, 5418);
+				Uri newUri = UriIntents.normalize(uri, 5418);
 				startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				Uri newUri = UriIntents.prepare(uri, 5418);
+				Uri newUri = UriIntents.normalize(uri, 5418);
 				startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				Uri newUri = UriIntents.prepare(uri, 5432);
+				Uri newUri = UriIntents.normalize(uri, 5432);
 				startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri newUri = UriIntents.prepare(uri, 5383);
+				Uri newUri = UriIntents.normalize(uri, 5383);
 				startActivityWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalLinksEnabled) {
 				try {
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isWebUrl(uri)) {
 
 						currentUrl = url;
 						return false;
 					}
 
-					redirectUri = UriIntents.findRedirect(uri);
+					redirectUri = UriIntents.toExternalUri(uri);
 					if (redirectUri != null) {
 
 						redirectUrl = redirectUri.toString();
 						try {
-							IntentUtils.openInBrowser(view.getContext(), redirectUrl);
+							IntentUtils.openUrl(view.getContext(), redirectUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -285,15 +287,15 @@ public class Website700155 extends AndromoActivity {
 
 				// Reached only when the lookup threw or found no redirect for an external URL;
 				// every path here consumes the URL.
-				if (UriUtils.isInternal(uri))
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UriUtils.isWebUrl(uri))
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 				else if (redirectUri != null) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(redirectUri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(redirectUri)), Toast.LENGTH_SHORT).show();
 					currentUrl = redirectUrl;
 					return true;
 				}
 				else
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 
 				currentUrl = url;
 				return true;
@@ -374,7 +376,7 @@ public class Website700155 extends AndromoActivity {
 			loading = false;
 			if (refreshMenuItem != null) {
 
-					MenuItemCompat.a(refreshMenuItem);
+					MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			}
 			// Flushes cookies after each page so a session survives the app being killed.
 			CookieSyncManager.getInstance().sync();
@@ -395,7 +397,7 @@ public class Website700155 extends AndromoActivity {
 
 		// Read only once per instance, since appState starts at -1.
 		if (appState == -1) {
-			appState = AccentColors.get(this);
+			appState = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700155_activity_title);
@@ -451,7 +453,7 @@ public class Website700155 extends AndromoActivity {
 					Website700155.this.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// With no app for the MIME type, the URL is handed to the browser to download.
-					IntentUtils.openInBrowser(Website700155.this.webView.getContext(), url);
+					IntentUtils.openUrl(Website700155.this.webView.getContext(), url);
 				}
 			}
 		});
@@ -478,7 +480,7 @@ public class Website700155 extends AndromoActivity {
 
 		// The ad is also reloaded in onDelayedAdLoad, so this layout id must match there.
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdFormat.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdFormat.CONTENT);
 	}
 
 	@Override
@@ -639,6 +641,6 @@ public class Website700155 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdFormat.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdConfig.AdFormat.CONTENT);
 	}
 }

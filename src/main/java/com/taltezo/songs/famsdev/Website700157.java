@@ -10,9 +10,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -25,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -127,7 +132,7 @@ public class Website700157 extends AndromoActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		}
 	}
 
@@ -157,8 +162,8 @@ public class Website700157 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted; a value of 0 is
 				// PackageManager.PERMISSION_GRANTED.
-				if (android.support.v4.content.a_2.checkSelfPermission(Website700157.this, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website700157.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Website700157.this, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
+                        ContextCompat.checkSelfPermission(Website700157.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 					// All permissions granted
 					callback.invoke(origin, true, false);
 
@@ -201,13 +206,13 @@ public class Website700157 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website700157.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(onCancelListener);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Website700157.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(onCancelListener);
 
-						builder.b().show();
+						builder.create().show();
 
 					} else {
 						// Request code 1 must match the check in onRequestPermissionsResult, or
@@ -271,7 +276,7 @@ public class Website700157 extends AndromoActivity {
 			final String scheme = uri.getScheme();
 			final String vurl = uri.toString();
 
-			if (UriUtils.isInternalUri(uri)) {
+			if (UriUtils.isAppUri(uri)) {
 				if (!IntentUtils.openUri(Website700157.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -280,34 +285,34 @@ public class Website700157 extends AndromoActivity {
 				return true;
 
 			} else if ("tel".equals(scheme)) {
-				launchAction(Intent.ACTION_DIAL, UriIntents.convert(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 
 			} else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(UriIntents.convert(uri, 5432), scheme);
+				launchIntentForUri(UriIntents.normalize(uri, 5432), scheme);
 				return true;
 
 			} else if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntents.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 
 			} else if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntents.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 
 			} else if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntents.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, UriIntents.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 
 			} else if (externalSchemes) {
 				Uri newUri = null;
 				String targetUrl = null;
 				try {
-					if (UriUtils.isLocalUri(uri)) {
+					if (UriUtils.isWebUrl(uri)) {
 						lastUrl = vurl;
 						return false;
 					}
@@ -326,8 +331,8 @@ public class Website700157 extends AndromoActivity {
 					return true;
 
 				} catch (Exception e) {
-					if (UriUtils.isLocalUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 
 						lastUrl = vurl;
 						return true;
@@ -420,7 +425,7 @@ public class Website700157 extends AndromoActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 			}
 
 			/* Ensure that all cookies are committed to persistent storage */
@@ -443,7 +448,7 @@ public class Website700157 extends AndromoActivity {
 
 		// Resolve once and keep the value for later use
 		if (configValue == -1) {
-			configValue = ActivityConfig.resolveValue(this);
+			configValue = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700157_activity_title);
@@ -527,7 +532,7 @@ public class Website700157 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Website700157_webview_content));
 		}
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 
 	}
 
@@ -586,7 +591,7 @@ public class Website700157 extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 	}
 
 	@Override

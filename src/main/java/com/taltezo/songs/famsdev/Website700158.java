@@ -9,9 +9,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -24,6 +28,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -79,7 +84,7 @@ public class Website700158 extends AndromoActivity {
     protected final void startRefreshSpinner()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
         }
     }
     
@@ -128,7 +133,7 @@ public class Website700158 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // analyticsId is set only once per instance; -1 means not yet assigned.
         if (this.analyticsId == -1) {
-            this.analyticsId = AccentColors.getColor(this);
+            this.analyticsId = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Website700158_activity_title);
         // The cookie sync manager must exist before onResume and onPause call getInstance on it.
@@ -191,7 +196,7 @@ public class Website700158 extends AndromoActivity {
         else {
             this.webView.loadUrl(this.getString(R.string.Website700158_webview_content));
         }
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdFormat.BANNER);
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdFormat.BANNER);
     }
     
     @Override
@@ -209,7 +214,7 @@ public class Website700158 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdFormat.BANNER);
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdFormat.BANNER);
     }
     
     @Override
@@ -316,7 +321,7 @@ public class Website700158 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website700158.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website700158.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website700158.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website700158.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website700158.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -349,11 +354,11 @@ public class Website700158 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Website700158.this).b(message).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                new AlertDialog.Builder(Website700158.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Website700158.this.pendingGeoCallback.invoke(Website700158.this.pendingGeoOrigin, false, false);
                     }
-                }).b().show();
+                }).create().show();
                 return;
             }
             // When geolocation is disabled for this activity, every origin is refused and the
@@ -414,7 +419,7 @@ public class Website700158 extends AndromoActivity {
         public final void onPageFinished(final WebView webView, final String url) {
             Website700158.this.pageLoading = false;
             if (Website700158.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website700158.this.refreshItem);
+                MenuItemCompat.setActionView(Website700158.this.refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -458,37 +463,37 @@ public class Website700158 extends AndromoActivity {
             // App URIs are always consumed here, even when opening fails, so the WebView never
             // tries to load them itself.
             if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Website700158.this, uri)) {
-                    Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), Toast.LENGTH_SHORT).show();
+                if (!IntentUtils.openUri(Website700158.this, uri)) {
+                    Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayText(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", UriIntents.applyOptions(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto links go through openWithIntent only when external apps are not
             // allowed. When they are allowed, these schemes fall through to the general
             // external-app branch below.
             if (!Website700158.this.externalAppsAllowed && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openWithIntent(UriIntents.applyOptions(uri, 5432), scheme);
+                this.openWithIntent(UriIntents.normalize(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriIntents.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriIntents.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriIntents.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriIntents.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // When external apps are allowed, every URL not handled above either stays in the
@@ -498,7 +503,7 @@ public class Website700158 extends AndromoActivity {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
-                    if (UriUtils.shouldStayInWebView(uri)) {
+                    if (UriUtils.isWebUrl(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
@@ -519,17 +524,17 @@ public class Website700158 extends AndromoActivity {
                 // These checks only run after an exception in the try block. They pick which URL
                 // the error toast names: the original URL, then the converted external one if the
                 // conversion got that far, then the original URL as a last resort.
-                if (UriUtils.shouldStayInWebView(uri)) {
-                    Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatDisplayName(UriUtils.getDisplayName(uri)) }), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isWebUrl(uri)) {
+                    Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.getDisplayText(uri)) }), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
                 if (externalUri != null) {
-                    Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(externalUri) }), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayText(externalUri) }), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
-                Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayName(uri) }), Toast.LENGTH_SHORT).show();
+                Toast.makeText(Website700158.this.getApplicationContext(), Website700158.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayText(uri) }), Toast.LENGTH_SHORT).show();
                 this.lastUrl = url;
                 return true;
             }

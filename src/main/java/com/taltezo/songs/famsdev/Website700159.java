@@ -10,9 +10,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -25,6 +29,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -74,7 +79,7 @@ public class Website700159 extends AndromoActivity {
 
     protected final void refreshMenuItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -123,7 +128,7 @@ public class Website700159 extends AndromoActivity {
         super.onCreate(bundle);
         // The accent color is read only once per instance, since -1 marks it as not yet set.
         if (cachedState == -1) {
-            cachedState = AccentColors.getAccentColor(this);
+            cachedState = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Website700159_activity_title);
         CookieSyncManager.createInstance(this);
@@ -171,7 +176,7 @@ public class Website700159 extends AndromoActivity {
                     return;
                 }
                 catch (ActivityNotFoundException activityNotFoundException) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                     return;
                 }
             }
@@ -322,7 +327,7 @@ public class Website700159 extends AndromoActivity {
             if (Website700159.this.geolocationEnabled) {
                 // Location is granted only when both fine and coarse permissions are already held.
                 // Otherwise the rationale dialog or the system request decides.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (ContextCompat.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && ContextCompat.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     callback2.invoke(string2, true, false);
                 } else {
                     // The callback and origin are kept because the answer comes later, from the
@@ -356,7 +361,7 @@ public class Website700159 extends AndromoActivity {
                                 Website700159.this.geoCallback.invoke(Website700159.this.geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website700159.this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+                        new AlertDialog.Builder(Website700159.this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website700159.this, locationPermissions, 1);
                     }
@@ -398,37 +403,37 @@ public class Website700159 extends AndromoActivity {
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String uri2 = uri.toString();
-            if (UriUtils.isAppLink(uri)) {
-                if (!IntentUtils.openAppLink(Website700159.this, uri)) {
+            if (UriUtils.isAppUri(uri)) {
+                if (!IntentUtils.openUri(Website700159.this, uri)) {
                     Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startIntent("android.intent.action.DIAL", UriIntents.applyCode(UriUtils.toDialTarget(uri), 5432), R.string.dialer_not_available);
+                this.startIntent("android.intent.action.DIAL", UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms links are handed to an app here only when external intents are off. When they
             // are on, they fall through to the external branch below.
             if (!Website700159.this.externalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.startUriIntent(UriIntents.applyCode(uri, 5432), scheme);
+                this.startUriIntent(UriIntents.normalize(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.applyCode(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.applyCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.applyCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.applyCode(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (Website700159.this.externalIntents) {
@@ -442,10 +447,10 @@ public class Website700159 extends AndromoActivity {
                         this.lastUrl = uri2;
                         return false;
                     }
-                    resolvedUri = UriIntents.resolve(uri);
+                    resolvedUri = UriIntents.toExternalUri(uri);
                     resolvedUrl = resolvedUri.toString();
                     try {
-                        IntentUtils.openInBrowser(webView.getContext(), resolvedUrl);
+                        IntentUtils.openUrl(webView.getContext(), resolvedUrl);
                     }
                     catch (ActivityNotFoundException activityNotFoundException) {
                         Toast.makeText(Website700159.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -458,7 +463,7 @@ public class Website700159 extends AndromoActivity {
                 // These toasts run only after resolution or opening threw. The message shows the
                 // resolved URI if one was produced, otherwise the original one.
                 if (UriUtils.isWebUrl(uri)) {
-                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.getDisplayText(uri))), 0).show();
+                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), 0).show();
                     this.lastUrl = uri2;
                     return true;
                 }
@@ -526,7 +531,7 @@ public class Website700159 extends AndromoActivity {
             // update.
             Website700159.this.loading = false;
             if (Website700159.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website700159.this.refreshItem);
+                MenuItemCompat.setActionView(Website700159.this.refreshItem, (View) null);
             }
             // Cookies are flushed after each finished page, so they persist without waiting for
             // the sync timer.

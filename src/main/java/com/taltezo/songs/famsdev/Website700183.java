@@ -12,9 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -27,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -67,7 +71,7 @@ public class Website700183 extends AndromoActivity {
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
             MenuItem item = refreshItem;
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.setActionView(item, new ProgressBar(this));
         }
     }
 
@@ -110,29 +114,29 @@ public class Website700183 extends AndromoActivity {
 
             // Special URLs are checked before any scheme test, so they take priority even if their
             // scheme matches one of the cases below.
-            if (UriUtils.isSpecialUrl(url)) {
-                if (!IntentUtils.openSpecialUrl(Website700183.this, url)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
-                } // if (!IntentUtils.openSpecialUrl...
+            if (UriUtils.isAppUri(url)) {
+                if (!IntentUtils.openUri(Website700183.this, url)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(url)), Toast.LENGTH_SHORT).show();
+                } // if (!IntentUtils.openUri...
                 lastUrl = url.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriIntents.prepare(UriUtils.normalize(url), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriIntents.parse(UriUtils.getPhoneNumber(url), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useIntentHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openUriWithIntent(UriIntents.prepare(url, 5432), scheme);
+                openUriWithIntent(UriIntents.normalize(url, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(url, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(url, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(url, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(url, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(url, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(url, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriIntents.prepare(url, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useIntentHandler) {
                 Uri fallbackUrl = null;
@@ -146,7 +150,7 @@ public class Website700183 extends AndromoActivity {
                     // If resolving or opening the fallback throws anything other than
                     // ActivityNotFoundException, the catch below reports it. A fallback that was
                     // already computed still counts as handled.
-                    fallbackUrl = UriIntents.getFallbackUri(url);
+                    fallbackUrl = UriIntents.toExternalUri(url);
 
                     urlStr = fallbackUrl.toString();
                     try {
@@ -161,13 +165,13 @@ public class Website700183 extends AndromoActivity {
                     // A web URL only reaches this catch if isWebUrl itself threw, so the toast
                     // shows the formatted display form.
                     if (UriUtils.isWebUrl(url)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(url))), Toast.LENGTH_SHORT).show();
                     } else if (fallbackUrl != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUrl)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUrl)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(url)), Toast.LENGTH_SHORT).show();
                     } // else
                 } // catch
 
@@ -264,7 +268,7 @@ public class Website700183 extends AndromoActivity {
             // later, will not restart the loading indicator.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
 
             // This pushes cookies gathered during the page load to persistent storage. Sync is
@@ -300,7 +304,7 @@ public class Website700183 extends AndromoActivity {
 
         // mode starts at -1, so the accent lookup runs only once per instance.
         if (mode == -1) {
-            mode = AccentColors.get(this);
+            mode = AppInfo.getAppNameResId(this);
         } // if (mode...
 
         setToolbarTitle(R.string.Website700183_activity_title);
@@ -394,13 +398,13 @@ public class Website700183 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Website700183_webview_content));
         } // else
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
     } // onCreate
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
     } // onDelayedAdLoad
 
     @Override
@@ -606,12 +610,12 @@ public class Website700183 extends AndromoActivity {
                             } // onCancel
                         }; // cancelListener
 
-                        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website700183.this);
-                        alertDialogBuilder.b(message)
-                                          .a(dialogListener)
-                                          .b(dialogListener)
-                                          .a(cancelListener)
-                                          .b().show();
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Website700183.this);
+                        alertDialogBuilder.setMessage(message)
+                                          .setPositiveButton(android.R.string.ok, dialogListener)
+                                          .setNegativeButton(android.R.string.cancel, dialogListener)
+                                          .setOnCancelListener(cancelListener)
+                                          .create().show();
                     } // else
                 } // else
             } // if (geolocationEnabled...

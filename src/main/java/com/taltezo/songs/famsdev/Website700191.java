@@ -12,9 +12,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -27,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -66,7 +70,7 @@ public class Website700191 extends AndromoActivity
 
 		// adStyle starts at -1 as an unset marker, so the helper is asked only once per instance.
 		if (adStyle == -1) {
-			adStyle = AdStyleHelper.getAdStyle(this);
+			adStyle = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700191_activity_title);
@@ -114,7 +118,7 @@ public class Website700191 extends AndromoActivity
 				public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
 				{
 					// A download is handed to whichever app opens the URL with its MIME type; when
-					// none exists the URL is opened through IntentHelper instead.
+					// none exists the URL is opened through IntentUtils instead.
 					final Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse(url), mimetype);
 					try
@@ -122,7 +126,7 @@ public class Website700191 extends AndromoActivity
 						startActivity(intent);
 					} catch (ActivityNotFoundException e)
 					{
-						IntentHelper.openUrl(webView.getContext(), url);
+						IntentUtils.openUrl(webView.getContext(), url);
 					}
 				}
 			});
@@ -275,7 +279,7 @@ public class Website700191 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 	}
 
@@ -346,12 +350,12 @@ public class Website700191 extends AndromoActivity
 									geoCallback.invoke(geoOrigin, false, false);
 								}
 							};
-						new android.support.v7.app.c.a(Website700191.this)
-								.b(message)
-								.a(dialogOnClickListener)
-								.b(dialogOnClickListener)
-								.a(cancelListener)
-								.b()
+						new AlertDialog.Builder(Website700191.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogOnClickListener)
+								.setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else
 					{
@@ -459,7 +463,7 @@ public class Website700191 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createIntent(uri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e)
@@ -493,47 +497,46 @@ public class Website700191 extends AndromoActivity
 			String urlStr = uri.toString();
 			// Internal links are always consumed, even when they fail to open, so the WebView
 			// never tries to load them as web pages.
-			if (UriHelper.isInternalLink(uri)) {
-				if (!IntentHelper.openInternalLink(Website700191.this, uri))
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openUri(Website700191.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme))
 			{
-				final Uri telUri = UriHelper.normalizeTelUri(uri);
-				final Uri intentUri = IntentUris.build(telUri, 5432);
+				final Uri intentUri = UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432);
 				final String action = Intent.ACTION_DIAL;
 				launchIntentWithFallback(action, intentUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				final Uri intentUri = IntentUris.build(uri, 5432);
+				final Uri intentUri = UriIntents.normalize(uri, 5432);
 				launchIntentFromUri(intentUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme))
 			{
 				final String action = Intent.ACTION_VIEW;
-				final Uri intentUri = IntentUris.build(uri, 5418);
+				final Uri intentUri = UriIntents.normalize(uri, 5418);
 				launchIntentWithFallback(action, intentUri, R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme))
 			{
 				final String action = Intent.ACTION_VIEW;
-				final Uri intentUri = IntentUris.build(uri, 5418);
+				final Uri intentUri = UriIntents.normalize(uri, 5418);
 				launchIntentWithFallback(action, intentUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme))
 			{
 				final String action = Intent.ACTION_VIEW;
-				final Uri intentUri = IntentUris.build(uri, 5432);
+				final Uri intentUri = UriIntents.normalize(uri, 5432);
 				launchIntentWithFallback(action, intentUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme))
 			{
 				final String action = Intent.ACTION_VIEW;
-				final Uri intentUri = IntentUris.build(uri, 5383);
+				final Uri intentUri = UriIntents.normalize(uri, 5383);
 				launchIntentWithFallback(action, intentUri, R.string.no_app_found_to_open_url);
 				return true;
 			} else
@@ -548,14 +551,14 @@ public class Website700191 extends AndromoActivity
 					try
 					{
 						// Let the WebView handle URLs it can load itself
-						if (UriHelper.isWebViewUrl(uri))
+						if (UriUtils.isWebUrl(uri))
 						{
 							lastUrl = urlStr;
 							return false;
 						}
 
 						// Try to obtain Intent URL
-						intentUri = IntentUris.fromUri(uri);
+						intentUri = UriIntents.toExternalUri(uri);
 						// An exception here leaves intentUrl null, which selects the failure
 						// toasts below instead of an attempt to open the URL.
 						intentUrl = intentUri.toString();
@@ -570,7 +573,7 @@ public class Website700191 extends AndromoActivity
 						{
 							try
 							{
-								IntentHelper.openUrl(view.getContext(), intentUrl);
+								IntentUtils.openUrl(view.getContext(), intentUrl);
 							} catch (ActivityNotFoundException e)
 							{
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -583,17 +586,17 @@ public class Website700191 extends AndromoActivity
 						{
 						}
 					}
-					if (UriHelper.isWebViewUrl(uri))
+					if (UriUtils.isWebUrl(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 					} else if (intentUri != null)
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					} else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlStr;
 					return true;
@@ -660,7 +663,7 @@ public class Website700191 extends AndromoActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}

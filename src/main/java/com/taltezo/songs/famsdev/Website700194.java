@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -29,6 +30,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -89,7 +91,7 @@ public class Website700194 extends AndromoActivity {
    
    @Override
    protected boolean isParentReachable() {
-      return reachabilityChecker.check(this, "material");
+      return reachabilityChecker.isReachable(this, "material");
    }
 
    
@@ -120,7 +122,7 @@ public class Website700194 extends AndromoActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // adConfig starts at -1 and is filled only once per instance.
-      if (adConfig == -1) adConfig = AccentColors.getAccentColor(this);
+      if (adConfig == -1) adConfig = AppInfo.getAppNameResId(this);
 
       setToolbarTitle(R.string.Website700194_activity_title);
 
@@ -171,7 +173,7 @@ public class Website700194 extends AndromoActivity {
                startActivity(i);
             }
             catch (ActivityNotFoundException ex) {
-               IntentUtils.openInBrowser(webView.getContext(), url);
+               IntentUtils.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -193,7 +195,7 @@ public class Website700194 extends AndromoActivity {
          webView.loadUrl(getString(R.string.Website700194_webview_content));
       }
 
-      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdFormat.DEFAULT);
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.DEFAULT);
    }
 
 
@@ -214,7 +216,7 @@ public class Website700194 extends AndromoActivity {
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdFormat.DEFAULT);
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.DEFAULT);
    }
  
 
@@ -335,7 +337,7 @@ public class Website700194 extends AndromoActivity {
    
    protected final void startRefreshAnimation() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
       }
    }
 
@@ -389,11 +391,11 @@ public class Website700194 extends AndromoActivity {
                   // Prompt the user with an explanation
                   String prompt = Website700194.this.getString(R.string.location_permission_request);
                   new AlertDialog.Builder(Website700194.this)
-                  .b(prompt)
-                  .a(requestPermissionsClick)
-                  .b(requestPermissionsClick)
-                  .a(requestPermissionsCancel)
-                  .b()
+                  .setMessage(prompt)
+                  .setPositiveButton(android.R.string.ok, requestPermissionsClick)
+                  .setNegativeButton(android.R.string.cancel, requestPermissionsClick)
+                  .setOnCancelListener(requestPermissionsCancel)
+                  .create()
                   .show();
                } else {
 
@@ -443,7 +445,7 @@ public class Website700194 extends AndromoActivity {
       private boolean launchIntentForUri(Uri intentURI, String scheme) {
           lastUrl = intentURI.toString();
           try {
-              Intent myApp = IntentUtils.createSmsIntent(intentURI, scheme);
+              Intent myApp = IntentUtils.createIntent(intentURI, scheme);
               startActivity(myApp);
           } catch (Exception e) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -466,7 +468,7 @@ public class Website700194 extends AndromoActivity {
                 lastUrl = uri.toString();
                 return true;
             } else {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
@@ -474,31 +476,31 @@ public class Website700194 extends AndromoActivity {
          
          // Special urls
          if ("tel".equals(scheme)) {
-            launchIntent(Intent.ACTION_DIAL, UriIntents.sanitize(UriUtils.toTelUri(uri), 5432), R.string.dialer_not_available);
+            launchIntent(Intent.ACTION_DIAL, UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          // sms/smsto links are handled here only while useExternalApps is false. Otherwise they
          // fall through to the external-apps block further down.
          if (!useExternalApps) {
             if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                launchIntentForUri(UriIntents.sanitize(uri, 5432), scheme);
+                launchIntentForUri(UriIntents.normalize(uri, 5432), scheme);
                 return true;
             }
          }
          if ("mailto".equals(scheme)) {
-            launchIntent(Intent.ACTION_VIEW, UriIntents.sanitize(uri, 5418), R.string.no_email_clients_configured);
+            launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5418), R.string.no_email_clients_configured);
             return true;
          }
          if ("geo".equals(scheme)) {
-            launchIntent(Intent.ACTION_VIEW, UriIntents.sanitize(uri, 5418), R.string.no_app_found_to_open_map_location);
+            launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
          }
          if ("market".equals(scheme)) {
-            launchIntent(Intent.ACTION_VIEW, UriIntents.sanitize(uri, 5432), R.string.no_app_found_to_open_market_link);
+            launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
          }
          if ("vnd.youtube".equals(scheme)) {
-            launchIntent(Intent.ACTION_VIEW, UriIntents.sanitize(uri, 5383), R.string.no_app_found_to_open_url);
+            launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
          }
 
@@ -509,17 +511,17 @@ public class Website700194 extends AndromoActivity {
             String finalUrl = null;
             Uri intentUri = null;
             try {
-                  if (UriUtils.isWebUri(uri)) {
+                  if (UriUtils.isWebUrl(uri)) {
                       lastUrl = url;
                       return false;
                   }
-                  intentUri = UriIntents.toIntentUri(uri);
+                  intentUri = UriIntents.toExternalUri(uri);
                   // finalUrl is only non-null once conversion succeeded, and the catch below
                   // relies on that.
                   finalUrl = intentUri.toString();
 
                   try {
-                      IntentUtils.openInBrowser(view.getContext(), finalUrl);
+                      IntentUtils.openUrl(view.getContext(), finalUrl);
                   } catch (ActivityNotFoundException e) {
                       Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                   }
@@ -528,17 +530,17 @@ public class Website700194 extends AndromoActivity {
                   return true;
             } catch (Exception e) {
                // The uri could not be opened externally, report it
-               if (UriUtils.isWebUri(uri)) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.truncate(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+               if (UriUtils.isWebUrl(uri)) {
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                   lastUrl = url;
                   return true;
                }
                if (intentUri != null) {
-                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
+                  Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(intentUri)), Toast.LENGTH_SHORT).show();
                   lastUrl = finalUrl;
                   return true;
                }
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                lastUrl = url;
                return true;
             }
@@ -619,7 +621,7 @@ public class Website700194 extends AndromoActivity {
          // This clears the loading flag so a menu created later does not restart the animation.
          pageLoading = false;
          if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
          }
          CookieSyncManager.getInstance().sync();
       }

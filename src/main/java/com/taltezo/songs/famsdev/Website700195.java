@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -28,6 +31,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -71,15 +75,15 @@ public class Website700195 extends AndromoActivity {
 
 			// Internal URIs are always consumed, even when IntentUtils cannot handle them; the
 			// user gets a toast instead.
-			if (UriUtils.isInternalUri(url)) {
-				if(!IntentUtils.handleUri(Website700195.this, url)){
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.isAppUri(url)) {
+				if(!IntentUtils.openUri(Website700195.this, url)){
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
 			}
 			else if("tel".equals(scheme)) {
-				Uri phoneUri = UriIntents.normalize(UriUtils.extractPhoneUri(url), 0x1538);
+				Uri phoneUri = UriIntents.parse(UriUtils.getPhoneNumber(url), 0x1538);
 				launchActivityIntent(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -112,12 +116,12 @@ public class Website700195 extends AndromoActivity {
 				Uri appUri = null;
 				String appUrl = null;
 				try {
-					if (UriUtils.isWebUri(url)) {
+					if (UriUtils.isWebUrl(url)) {
 						// Let the WebView handle this URI itself
 						lastUrl = urlString;
 						return false;
 					} else {
-						appUri = UriIntents.toAppUri(url);
+						appUri = UriIntents.toExternalUri(url);
 						appUrl = appUri.toString();
 
 						try
@@ -133,16 +137,16 @@ public class Website700195 extends AndromoActivity {
 					}
 				} catch (Exception e) {
 					// The URI could not be opened, so tell the user
-					if (UriUtils.isWebUri(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isWebUrl(url)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					} else if (appUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(appUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(appUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = appUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(url)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 						return true;
 					}
@@ -195,7 +199,7 @@ public class Website700195 extends AndromoActivity {
 		private boolean launchUriIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent uriIntent = IntentUtils.createUriIntent(uri, scheme);
+				Intent uriIntent = IntentUtils.createIntent(uri, scheme);
 				startActivity(uriIntent);
 				return true;
 			} catch (Exception e) {
@@ -232,7 +236,7 @@ public class Website700195 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			Website700195.this.loading = false;
 			if (Website700195.this.refreshItem != null) {
-				android.support.v4.view.g.a(Website700195.this.refreshItem);
+				MenuItemCompat.setActionView(Website700195.this.refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -321,7 +325,7 @@ public class Website700195 extends AndromoActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.c.a(Website700195.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+					new AlertDialog.Builder(Website700195.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 				}
 				else
 				{
@@ -338,7 +342,7 @@ public class Website700195 extends AndromoActivity {
 	int cachedFlags = -1;
 	MenuItem refreshItem;
 	WebView webView;
-	private static AndromoActivity.ActivityHelper reachabilityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
 	private int lastIndex = -1;
 	private boolean openExternalApps = false;
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
@@ -350,7 +354,7 @@ public class Website700195 extends AndromoActivity {
 
 	protected final void animateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 	}
 
@@ -419,7 +423,7 @@ public class Website700195 extends AndromoActivity {
 		
 		// Skips resolving again when the flags were already set.
 		if (this.cachedFlags == -1) {
-			this.cachedFlags = AccentColors.resolve(this);
+			this.cachedFlags = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700195_activity_title);
@@ -487,7 +491,7 @@ public class Website700195 extends AndromoActivity {
 		}
 
 		// Fetch ads for this activity
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdFormat.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 	}
 
 	@Override
@@ -506,7 +510,7 @@ public class Website700195 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdFormat.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 	}
 
 	@Override
