@@ -13,4 +13,8 @@ public final class AdHelper {
 
     public static void loadAd(Activity activity, LinearLayout layout, AdConfig.AdFormat format) {
     }
+
+    /** Re-arms the ads when a screen restarts; with no ad network there is nothing to re-arm. */
+    public static void reset() {
+    }
 }

@@ -12,4 +12,10 @@ public final class AppInfo {
     public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /** The string of the id, or the app's label when the id is 0. */
+    public static String getAppName(Context context, int resId) {
+        return resId != 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

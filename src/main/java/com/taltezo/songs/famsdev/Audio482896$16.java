@@ -13,10 +13,10 @@ final class Audio482896$16
     }
 
     @Override public final void onResult(AudioData audioData) {
-       Audio482896.access$3300(audio, item, audioData);
+       audio.showTrackInfo(item, audioData);
     }
 
-    @Override public final void onFilenameChanged(String s, int i) {
+    @Override public final void onError(String s, int i) {
         // Only the result codes -3 and -1 record the name; every other code is ignored.
         if (i != -3 && i != -1) {
             return;

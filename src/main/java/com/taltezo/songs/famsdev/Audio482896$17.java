@@ -13,7 +13,7 @@ final class Audio482896$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is taken down before dialog 2 is shown with the gathered fields.
         audio.removeDialog(3);
-        Audio482896.access$5300(audio);
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         
         // With no track info the artist, album and year become empty strings rather than stale
@@ -31,10 +31,10 @@ final class Audio482896$17 implements InfoCallback {
         
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio482896.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, so the dialog sees it already set.
         audio.showingTrackInfo = true;
-        Audio482896.access$5500(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 }

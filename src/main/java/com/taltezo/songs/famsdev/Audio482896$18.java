@@ -14,15 +14,15 @@ final class Audio482896$18 implements Runnable {
         // Fallback used when no track info is fetched: only the title and description are filled,
         // and the other fields are cleared.
         audio.removeDialog(3);
-        Audio482896.access$5300(audio);
-        Audio482896.access$5500(audio);
+        audio.gettingTrackItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio482896.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -56,7 +56,7 @@ public class Audio482896 extends
         implements View.OnClickListener,
         com.taltezo.songs.famsdev.PlaylistAdapter.OnItemClickListener,
         com.taltezo.songs.famsdev.PlaylistAdapter.OnItemLongClickListener {
-	private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	int appNameResId = -1;
 	private boolean allowRingtone = true;
 	private boolean allowNotificationSound = true;
@@ -101,7 +101,7 @@ public class Audio482896 extends
 			{
 				// check to see if service playlist is different from local one
 				final Playlist servicePlaylist = audioService.getPlaylist ();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount () != 0)
+				if (servicePlaylist != null && servicePlaylist.size () != 0)
 				{
 					// An existing service playlist with the same tracks wins over the local copy,
 					// so the service's current index and state carry over and the list rows show
@@ -160,8 +160,11 @@ public class Audio482896 extends
 			cacheServiceBound = true;
 			// The cache service is told which files to keep state in each time it connects; the
 			// per-screen file name is tied to this activity's name.
-			audioCacheService.setGlobalCacheFile ("audio_cache.dat");
-			audioCacheService.setCacheFile ("Audio482896_cache.dat");
+			audioCacheService.selectFile ("audio_cache.dat");
+			audioCacheService.requestLoad ("Audio482896_cache.dat");
+			cacheSyncTask = new CacheSyncTask ();
+			cacheSyncTask.owner = Audio482896.this;
+			cacheSyncTask.execute ();
 		}
 
 		@Override
@@ -198,7 +201,7 @@ public class Audio482896 extends
 	/**
 	 * Toggles the current-time view on each tick while paused; stopBlink leaves it visible again.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer (new Runnable () {
+	private BlinkHelper blinkTimer = new BlinkHelper (new Runnable () {
 		@Override
 		public void run ()
 		{
@@ -303,7 +306,7 @@ public class Audio482896 extends
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return parentHelper.isParentReachable (this, "material");
+		return parentHelper.isReachable (this, "material");
 	}
 
 	@Override
@@ -319,7 +322,7 @@ public class Audio482896 extends
 	}
 
 	@Override
-	public final void onItemClick (int position)
+	public final void onTrackSelected (int position)
 	{
 		// A negative position comes from a row no longer bound to the adapter and is ignored.
 		if (position < 0)
@@ -640,7 +643,7 @@ public class Audio482896 extends
 					if (dlPlaylist != null)
 						intent.putExtra ("com.taltezo.songs.famsdev.extra.PLAYLIST_ID", dlPlaylist.id);
 					intent.putExtra ("com.taltezo.songs.famsdev.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio482896_PlaylistManager.getPrefix ());
+						Audio482896_PlaylistManager.getActionPrefix ());
 					if (itemTitle != null && !itemTitle.isEmpty ())
 						intent.putExtra ("com.taltezo.songs.famsdev.extra.TITLE", itemTitle);
 					Intent managerIntent = Audio482896_PlaylistManager.createLoadIntent (this,
@@ -769,12 +772,12 @@ public class Audio482896 extends
 						// position to 0; for any other track only the cache position is reset.
 						audioService.seekTo (0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition (playlist.getTrackUri (itemId), 0);
+							audioCacheService.setProgress2 (playlist.getTrackUri (itemId), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition (playlist.getTrackUri (itemId), 0);
+						audioCacheService.setProgress2 (playlist.getTrackUri (itemId), 0);
 						handled = true;
 					}
 					// Rewind returns true only after it did something; otherwise it falls through
@@ -947,7 +950,7 @@ public class Audio482896 extends
 
 		// set volume control stream to media
 		this.setVolumeControlStream (android.media.AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById (R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 
 		// The rotation is read once here and not updated later.
 		Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
@@ -1016,7 +1019,7 @@ public class Audio482896 extends
 		// it is under a day old.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio482896_PlaylistManager.readStatus (this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1157,7 +1160,7 @@ public class Audio482896 extends
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById (R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 	}
 
 	private void updateShuffleIndicator (Playlist.ShuffleMode mode)
@@ -1429,11 +1432,11 @@ public class Audio482896 extends
 	}
 
 	// fills the track info fields from the item and its Shoutcast status, if any
-	private void fillTrackInfo (AudioItem item, ShoutcastInfo info)
+	private void fillTrackInfo (AudioItem item, AudioData info)
 	{
 		String shoutcastText;
 		// Compared by reference with the shared empty value, which stands for "no Shoutcast data".
-		if (info != null && info != ShoutcastInfo.empty ())
+		if (info != null && info != AudioData.empty ())
 		{
 			String separator = System.getProperty ("line.separator");
 			// A current song title is added under the item title after a blank line, e.g. "Radio",
@@ -1466,7 +1469,7 @@ public class Audio482896 extends
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo (final AudioItem item, final AudioData info)
 	{
 		// Clearing these first marks the lookup as done before the dialog switch runs.
 		infoTask = null;
@@ -1706,17 +1709,17 @@ public class Audio482896 extends
 						if (isNewHtml (cri.uri))
 						{
 							gettingTrackItem = cri;
-							TrackInfoTask task = new TrackInfoTask
-									(new TrackInfoTask.ResultListener ()
+							HtmlLoadTask task = new HtmlLoadTask
+									(new HtmlLoadTask.ResultListener ()
 							{
 								@Override
-								public void onResult (String uri, ShoutcastInfo info)
+								public void onResult (AudioData info)
 								{
 									if (info == null)
 									{
 										// remember the stream so we don't query it again
-										lastBadHtml = uri;
-										showTrackInfo (cri, ShoutcastInfo.empty ());
+										lastBadHtml = cri.uri;
+										showTrackInfo (cri, AudioData.empty ());
 									}
 									else
 										showTrackInfo (cri, info);
@@ -1726,16 +1729,16 @@ public class Audio482896 extends
 							task.execute (new String[]{cri.uri});
 						}
 						else // use last failed HTML
-							showTrackInfo (cri, ShoutcastInfo.empty ());
+							showTrackInfo (cri, AudioData.empty ());
 					}
 					else // not a shoutcast stream, so just query the stream metadata
 					{
 						gettingTrackItem = cri;
-						RemoteInfoTask.ResultListener resultListener =
-							new RemoteInfoTask.ResultListener ()
+						InfoCallback resultListener =
+							new InfoCallback ()
 						{
 							@Override
-							public void onResult (String uri, MediaMetadata result)
+							public void onTrackInfo (TrackInfo result)
 							{
 								// Runs when the metadata task ends; it clears the progress state
 								// before showing dialog 2.
@@ -1774,7 +1777,7 @@ public class Audio482896 extends
 								String trackFilename = cri.uri;
 								// Asset tracks may live in the playlist's data folder; an empty or
 								// null folder means the asset root.
-								String folder = playlist.dataFolder;
+								String folder = playlist.folder;
 								String filename = folder != null &&
 									!"".equals (folder)	? folder + "/" + trackFilename
 										: trackFilename;
@@ -1797,7 +1800,7 @@ public class Audio482896 extends
 										public void run ()
 										{
 											showTrackInfo (cri,
-												ShoutcastInfo.empty ());
+												AudioData.empty ());
 										}
 									});
 							}
@@ -1837,7 +1840,7 @@ public class Audio482896 extends
 				// The view is kept in a field because onPrepareDialog and onSaveInstanceState read
 				// it.
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a (this).a ().a (trackInfoView).a (new DialogInterface.OnClickListener ()
+				return new android.support.v7.app.AlertDialog.Builder (this).setCancelable (true).setView (trackInfoView).setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 				{
 					@Override
 					public void onClick (DialogInterface dialog, int which)
@@ -1846,14 +1849,14 @@ public class Audio482896 extends
 						// dialog.
 						showingTrackInfo = false;
 					}
-				}).a (new DialogInterface.OnCancelListener ()
+				}).setOnCancelListener (new DialogInterface.OnCancelListener ()
 				{
 					@Override
 					public void onCancel (DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b ();
+				}).create ();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage (getString (R.string.getting_track_info));
@@ -2141,6 +2144,8 @@ public class Audio482896 extends
 			audioIntent.putExtra ("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", playerType);
 			bindService (audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2213,6 +2218,9 @@ public class Audio482896 extends
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound)
+			unbindService (cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver (audioServiceReceiver);
@@ -2477,7 +2485,7 @@ public class Audio482896 extends
 		}
 		Intent intent = new Intent (this, SetRingtoneService.class);
 		intent.putExtra ("com.taltezo.songs.famsdev.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra ("com.taltezo.songs.famsdev.SetRingtoneService.AUDIO_FOLDER", playlist.dataFolder);
+		intent.putExtra ("com.taltezo.songs.famsdev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra ("com.taltezo.songs.famsdev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService (intent);
 	}
@@ -2524,8 +2532,8 @@ public class Audio482896 extends
 	{
 		// The same listener answers the positive and negative buttons; the switch on which tells
 		// them apart.
-		new android.support.v7.app.c.a (this).b (message).a (onClickListener).b (onClickListener)
-			.a (onCancelListener).b ().show ();
+		new android.support.v7.app.AlertDialog.Builder (this).setMessage (message).setPositiveButton (android.R.string.ok, onClickListener).setNegativeButton (android.R.string.cancel, onClickListener)
+			.setOnCancelListener (onCancelListener).create ().show ();
 	}
 
 	private void updatePlayPauseButtons (boolean playState)
@@ -2814,7 +2822,7 @@ public class Audio482896 extends
 		refreshPending = refreshItem == null;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b (refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshItem, new android.widget.ProgressBar (this));
 		}
 	}
 
@@ -2822,7 +2830,7 @@ public class Audio482896 extends
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a (refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView (refreshItem, (View) null);
 		}
 		// Clearing the pending flag stops a later menu build from starting it again.
 		refreshPending = false;
@@ -2966,9 +2974,9 @@ public class Audio482896 extends
 					boolean isCurrent = owner.playlist.isSamePlaylist (audioService.getPlaylist ());
 					AudioItem currentItem = isCurrent
 						? audioService.getCurrentItem ()
-						: AudioItem.none ();
+						: AudioItem.empty ();
 					// update states for all playlist items
-					int items = owner.playlist.getTrackCount ();
+					int items = owner.playlist.size ();
 					for (int i = 0; i < items; i++)
 					{
 						if (isCancelled ())
@@ -2988,13 +2996,13 @@ public class Audio482896 extends
 									boolean fileExists =
 										storageAvailable && owner.audioCacheService != null
 											&& ci.localFile != null && ci.localFile.length () > 0
-											&& new File (owner.audioCacheService.getLocalPath
-											(ci.localFile)).exists ();
+											&& new File (owner.audioCacheService.getCachePath
+											(itemUri)).exists ();
 									if (!fileExists)
 									{
 										// the downloaded file is gone
 										modifiedCache = true;
-										owner.audioCacheService.setDownloaded (itemUri, false);
+										owner.audioCacheService.setFlagged (itemUri, false);
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -3002,16 +3010,16 @@ public class Audio482896 extends
 									boolean fileExists =
 										storageAvailable && owner.audioCacheService != null
 											&& ci.localFile != null && ci.localFile.length () > 0
-											&& new File (owner.audioCacheService.getLocalPath
-											(ci.localFile)).exists ();
+											&& new File (owner.audioCacheService.getCachePath
+											(itemUri)).exists ();
 									if (fileExists)
 									{
 										// mark this item as downloaded
-										owner.audioCacheService.setDownloaded (itemUri, true);
+										owner.audioCacheService.setFlagged (itemUri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState (itemUri,
+										owner.audioCacheService.setItemState (itemUri,
 											CacheItem.CacheState.NONE);
 									}
 									modifiedCache = true;
@@ -3034,7 +3042,7 @@ public class Audio482896 extends
 									if (!isCurrent || !isCurrentItem)
 									{
 										modifiedCache = true;
-										owner.audioCacheService.setState (itemUri, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemState (itemUri, CacheItem.CacheState.STOPPED);
 									}
 								}
 							}
@@ -3043,7 +3051,7 @@ public class Audio482896 extends
 								// mark the current item as playing, streaming or paused
 								if (audioService.isPlaying ())
 								{
-									owner.audioCacheService.setState (itemUri, audioService.isStreaming ()
+									owner.audioCacheService.setItemState (itemUri, audioService.isStreaming ()
 										? CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING);
 								}
@@ -3053,7 +3061,7 @@ public class Audio482896 extends
 									// state.
 									if (!audioService.isPaused ())
 										continue;
-									owner.audioCacheService.setState (itemUri,
+									owner.audioCacheService.setItemState (itemUri,
 										CacheItem.CacheState.PAUSED);
 								}
 								modifiedCache = true;
@@ -3064,7 +3072,7 @@ public class Audio482896 extends
 				else
 				{
 					// update states for all playlist items
-					int items = owner.playlist.getTrackCount ();
+					int items = owner.playlist.size ();
 					for (int i = 0; i < items; i++)
 					{
 						if (isCancelled ())
@@ -3082,12 +3090,12 @@ public class Audio482896 extends
 										storageAvailable && owner.audioCacheService != null
 											&& ci.localFile != null && ci.localFile.length () > 0
 											&& new File (owner
-											.audioCacheService.getLocalPath (ci.localFile)).exists ();
+											.audioCacheService.getCachePath (itemUri)).exists ();
 									if (!fileExists)
 									{
 										// the downloaded file is gone
 										modifiedCache = true;
-										owner.audioCacheService.setDownloaded (itemUri, false);
+										owner.audioCacheService.setFlagged (itemUri, false);
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -3096,15 +3104,15 @@ public class Audio482896 extends
 										storageAvailable && owner.audioCacheService != null
 											&& ci.localFile != null && ci.localFile.length () > 0
 											&& new File (owner
-											.audioCacheService.getLocalPath (ci.localFile)).exists ();
+											.audioCacheService.getCachePath (itemUri)).exists ();
 									if (fileExists)
 									{
 										// mark this file as downloaded
-										owner.audioCacheService.setDownloaded (itemUri, true);
+										owner.audioCacheService.setFlagged (itemUri, true);
 									}
 									else
 									{
-										owner.audioCacheService.setState (itemUri,
+										owner.audioCacheService.setItemState (itemUri,
 											CacheItem.CacheState.NONE);
 									}
 									modifiedCache = true;

@@ -13,9 +13,9 @@ final class Audio482903$16
   }
 
   @Override
-  public final void onLoaded(AudioData data)
+  public final void onResult(AudioData data)
   {
-    Audio482903.access$3300(this.this$0, this.val$a, data);
+    this.this$0.showTrackInfo(this.val$a, data);
   }
 
   @Override

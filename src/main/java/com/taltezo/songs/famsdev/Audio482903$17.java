@@ -16,7 +16,7 @@ final class Audio482903$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Audio482903.access$5300(this.this$0);
+    this.this$0.infoItem = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     // With no info the artist, album and year fields are set to empty strings rather than null, so
     // no stale values from a previous track remain.
@@ -36,9 +36,9 @@ final class Audio482903$17
     // stream.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio482903.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio482903.access$5500(this.this$0);
+    this.this$0.infoTask = null;
     this.this$0.showDialog(2);
   }
 }

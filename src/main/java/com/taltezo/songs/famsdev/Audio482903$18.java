@@ -18,15 +18,15 @@ final class Audio482903$18
     // This fallback shows the item's own title and description with empty artist, album and year,
     // and it still opens dialog 2 after removing dialog 3.
     this.this$0.removeDialog(3);
-    Audio482903.access$5300(this.this$0);
-    Audio482903.access$5500(this.this$0);
+    this.this$0.infoItem = null;
+    this.this$0.infoTask = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio482903.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -53,15 +53,15 @@ import java.io.IOException;
 
 public class Audio482903 extends AndromoActivity
                            implements View.OnClickListener,
-                                      PlaylistAdapter.ItemClickListener,
-                                      PlaylistAdapter.ContextMenuListener
+                                      PlaylistAdapter.OnItemClickListener,
+                                      PlaylistAdapter.OnItemLongClickListener
 {
     int accentColor = -1;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -0x20000001;
     private int secondaryColor = -0x20000001;
@@ -84,7 +84,7 @@ public class Audio482903 extends AndromoActivity
     private String       statusText;
     private TextView     trackTitleView;
     private AudioCacheService cacheService;
-    private CacheServiceHandle cacheServiceRef;
+    private CacheStateListener cacheServiceRef;
     private boolean cacheServiceBound;
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
@@ -116,7 +116,7 @@ public class Audio482903 extends AndromoActivity
 
         Playlist serviceList = audioService.getPlaylist();
 
-        if (playlist.isSameAs(serviceList))
+        if (playlist.isSamePlaylist(serviceList))
             return true;
 
         return false;
@@ -163,7 +163,7 @@ public class Audio482903 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text)
@@ -303,7 +303,7 @@ public class Audio482903 extends AndromoActivity
                     fullName = item.title;
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     // fullName always holds at least the non-empty title here, so the space is
                     // always added.
@@ -339,7 +339,7 @@ public class Audio482903 extends AndromoActivity
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
             {
@@ -506,7 +506,7 @@ public class Audio482903 extends AndromoActivity
     private boolean cachedFileExists(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -562,14 +562,14 @@ public class Audio482903 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                // Without a connection, cached entries count as invalid even when the file exists,
-                // so going offline clears every cached flag.
-                boolean online = ConnectionUtils.isOnline();
-                boolean downloadAllowed = ConnectionUtils.isDownloadAllowed();
+                // Without mounted storage, cached entries count as invalid even when the file exists,
+                // so unmounting it clears every cached flag.
+                boolean online = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem current;
 
@@ -589,47 +589,47 @@ public class Audio482903 extends AndromoActivity
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(current);
 
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             // A cached entry whose file is gone, or which is seen while offline,
                             // loses its cached flag. A DOWNLOADED entry becomes cached if its file
                             // is present, and otherwise resets to NONE.
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(online && activity.cachedFileExists(cacheItem.path)))
+                                if (!(online && activity.cachedFileExists(uri)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (online && activity.cachedFileExists(cacheItem.path))
-                                    activity.cacheService.setCached(uri, true);
+                                if (online && activity.cachedFileExists(uri))
+                                    activity.cacheService.setFlagged(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
                             // This state is read from the cacheItem obtained before the setCached
                             // or setState calls above, so it may not show those updates.
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // Queued downloads start only when downloading is allowed, and never
                             // for live streams or items that are not downloadable.
-                            if (downloadAllowed && state == CacheItem.State.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentList || !isCurrent))
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -639,25 +639,25 @@ public class Audio482903 extends AndromoActivity
                         // alone.
                         if (playingCurrentList && isCurrent)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
 
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 else
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             else
                             {
                                 continue;
                             }
 
-                            activity.cacheService.setState(uri, newState);
+                            activity.cacheService.setItemState(uri, newState);
                             changed = true;
                         }
                     }
@@ -674,26 +674,26 @@ public class Audio482903 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasItem(uri))
+                        if (activity.cacheService.containsItem(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (online && activity.cachedFileExists(cacheItem.path))
+                                if (online && activity.cachedFileExists(uri))
                                     continue;
 
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setFlagged(uri, false);
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (online && activity.cachedFileExists(cacheItem.path))
-                                    activity.cacheService.setCached(uri, true);
+                                if (online && activity.cachedFileExists(uri))
+                                    activity.cacheService.setFlagged(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -747,16 +747,16 @@ public class Audio482903 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.sync();
+                Playlist.verify();
 
                 // When the service already holds this very object, the index and state are already
                 // shared and nothing needs copying.
-                if (!current.isIdenticalTo((Object)playlist))
+                if (!current.isSameObject((Object)playlist))
                 {
                     // Only a playlist equivalent by isSameAs may take over the service's current
                     // index. A different playlist returns early, so the service keeps its own
                     // list.
-                    if (!current.isSameAs(loaded))
+                    if (!current.isSamePlaylist(loaded))
                         return;
 
                     // Update from service
@@ -764,7 +764,7 @@ public class Audio482903 extends AndromoActivity
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first by item and then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -773,7 +773,7 @@ public class Audio482903 extends AndromoActivity
                         {
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOfUri(currentItem.uri);
+                                index = loaded.indexOf(currentItem.uri);
                         }
                         else
                         {
@@ -789,11 +789,11 @@ public class Audio482903 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // indexes were not reconciled.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -812,7 +812,7 @@ public class Audio482903 extends AndromoActivity
                 // is pushed to an idle service.
                 if (audioService == null)
                     playingThisPlaylist = false;
-                else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                     playingThisPlaylist = true;
                 else
                     playingThisPlaylist = false;
@@ -822,7 +822,7 @@ public class Audio482903 extends AndromoActivity
 
                 // The manager hands over the result through a static accessor rather than through
                 // the intent. A null result leaves the current playlist untouched.
-                Playlist loaded = Audio482903_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio482903_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -841,12 +841,12 @@ public class Audio482903 extends AndromoActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlayState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -868,7 +868,7 @@ public class Audio482903 extends AndromoActivity
 
                 if (audioService == null)
                     playingThisPlaylist = false;
-                else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                else if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                     playingThisPlaylist = true;
                 else
                     playingThisPlaylist = false;
@@ -876,7 +876,7 @@ public class Audio482903 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist loaded = Audio482903_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio482903_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -890,7 +890,7 @@ public class Audio482903 extends AndromoActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -971,10 +971,10 @@ public class Audio482903 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1006,13 +1006,13 @@ public class Audio482903 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
 
                     int trackIndex = 0;
                     if (playlist != null)
                         trackIndex = playlist.getCurrentIndex();
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", trackIndex);
                     // PLAYER_TYPE 0 is the value sent with every play request in this class.
                     intent.putExtra("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", 0);
@@ -1025,7 +1025,7 @@ public class Audio482903 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1033,7 +1033,7 @@ public class Audio482903 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1043,7 +1043,7 @@ public class Audio482903 extends AndromoActivity
                 // Otherwise they only move the highlighted index in the list.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1068,14 +1068,14 @@ public class Audio482903 extends AndromoActivity
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.MoveReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1176,7 +1176,7 @@ public class Audio482903 extends AndromoActivity
                 // valueOf throws IllegalArgumentException for an unknown name, and
                 // NullPointerException if the STATE extra is missing, so the sender must always
                 // include a valid PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
 
                 switch (state)
                 {
@@ -1248,7 +1248,7 @@ public class Audio482903 extends AndromoActivity
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1288,7 +1288,7 @@ public class Audio482903 extends AndromoActivity
                 {
                     if (seekBar != null)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // The service reports -1 when it has no position. That value still goes to
                         // the seek bar, and the label falls back to "0:00".
                         if (position != -1)
@@ -1366,7 +1366,7 @@ public class Audio482903 extends AndromoActivity
             if (pendingAutoPlayTrack >= 0)
             {
                 // A play action was requested before service was fully up
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
@@ -1379,7 +1379,7 @@ public class Audio482903 extends AndromoActivity
                 return;
             else
             {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                 {
@@ -1501,7 +1501,7 @@ public class Audio482903 extends AndromoActivity
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the primary color with
                     // SRC_IN is the tint that takes effect.
-                    repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1615,10 +1615,10 @@ public class Audio482903 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeId));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeId));
                 primaryColor = color;
             }
         }
@@ -1628,10 +1628,10 @@ public class Audio482903 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeId), primaryColor);
+            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, themeId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1672,7 +1672,7 @@ public class Audio482903 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int i)
+    public void onItemLongClick(ContextMenu menu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -1728,7 +1728,7 @@ public class Audio482903 extends AndromoActivity
                 refreshPlaybackState();
                 if (audioService != null && isPlayingCurrentPlaylist())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlayState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -1747,12 +1747,12 @@ public class Audio482903 extends AndromoActivity
                         // If the service already holds the same playlist, the activity adopts the
                         // service's instance, so the list view and the player share one object and
                         // one current index.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
 
-                            audioService.trackIndex = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                             if (a != null)
@@ -1764,8 +1764,8 @@ public class Audio482903 extends AndromoActivity
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // An AutoPlayTrack index from the launching intent takes priority over
@@ -1808,6 +1808,9 @@ public class Audio482903 extends AndromoActivity
                 // two file names differ.
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.requestLoad("Audio482903_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio482903.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1821,7 +1824,7 @@ public class Audio482903 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1928,7 +1931,7 @@ public class Audio482903 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Track info state is restored so a dialog open before a configuration change can be
         // rebuilt. A pending info fetch also counts as showing.
@@ -1974,7 +1977,7 @@ public class Audio482903 extends AndromoActivity
 
         // When the playlist manager is busy, nothing new is started here. The result comes back
         // later as a broadcast, and only the refresh-spinner state is set.
-        if (!Audio482903_PlaylistManager.isBusy(this))
+        if (!Audio482903_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                             R.array.Audio482903_track_types,
@@ -1993,8 +1996,8 @@ public class Audio482903 extends AndromoActivity
             {
                 // A playlist that does not need expanding is built directly from the resource
                 // arrays, with the saved shuffle and repeat modes.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio482903/playlist_914869_798291_482903";
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.path = "Audio482903/playlist_914869_798291_482903";
                 expander = expander.fromResources(this,
                         R.array.Audio482903_track_files,
                         R.array.Audio482903_track_titles,
@@ -2024,7 +2027,7 @@ public class Audio482903 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdFormat.BANNER);
 
         // The starting rotation is recorded; WindowManager is assumed to be present.
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2042,7 +2045,7 @@ public class Audio482903 extends AndromoActivity
         // intent, so it must be set before the service starts.
         Intent save = new Intent("com.taltezo.songs.famsdev.Audio482903.PlaylistManager.action.SAVE", null, this, Audio482903_PlaylistManager.class);
         save.putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.FILENAME", "Audio482903_playlist.json");
-        Audio482903_PlaylistManager.setPlaylist(playlist);
+        Audio482903_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -2058,13 +2061,13 @@ public class Audio482903 extends AndromoActivity
     {
         // The application context is used so the expand request does not hold the activity.
         Intent expand = new Intent("com.taltezo.songs.famsdev.Audio482903.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio482903_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio482903/playlist_914869_798291_482903";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.path = "Audio482903/playlist_914869_798291_482903";
         expander.loadType = Playlist.LoadType.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.tag = getClass().getName();
-        Audio482903_PlaylistManager.setPlaylist(expander.build());
+        Audio482903_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482903_track_files);
         expand.putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482903_track_titles);
         expand.putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482903_track_descriptions);
@@ -2088,7 +2091,7 @@ public class Audio482903 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             noActionItem = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
         startProgressWhenReady = noActionItem;
     }
@@ -2097,7 +2100,7 @@ public class Audio482903 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2107,7 +2110,7 @@ public class Audio482903 extends AndromoActivity
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is already in progress, for example
         // after playTrackAt starts one.
@@ -2118,6 +2121,9 @@ public class Audio482903 extends AndromoActivity
             intent.putExtra("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2184,7 +2190,7 @@ public class Audio482903 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.isPlayingOrPaused())
                 {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -2199,7 +2205,7 @@ public class Audio482903 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2283,7 +2289,7 @@ public class Audio482903 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdFormat.BANNER);
     }
 
     @Override
@@ -2380,7 +2386,7 @@ public class Audio482903 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        AudioService.PlaybackState playbackState = playlist.playerState;
+                        AudioService.PlayState playbackState = playlist.playbackState;
                         // This assumes playerState is not null whenever the playlist is.
                         editor.putString("playerState", playbackState.name());
                         int currentIndex = playlist.getCurrentIndex();
@@ -2400,7 +2406,7 @@ public class Audio482903 extends AndromoActivity
         // An expandable playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable)
         {
-            if (!Audio482903_PlaylistManager.isSaving(this))
+            if (!Audio482903_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2419,6 +2425,10 @@ public class Audio482903 extends AndromoActivity
             serviceConnected = false;
             serviceBinding = false;
         }
+
+        if (cacheServiceBound)
+            unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -2538,7 +2548,7 @@ public class Audio482903 extends AndromoActivity
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2554,7 +2564,7 @@ public class Audio482903 extends AndromoActivity
             case R.id.share:
             {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.isPlayingOrPaused())
                 {
                     String title =  audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2562,7 +2572,7 @@ public class Audio482903 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2583,7 +2593,7 @@ public class Audio482903 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2781,7 +2791,7 @@ public class Audio482903 extends AndromoActivity
                             String nowPlayingText = nowPlayingText(item);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AccentColors.getName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             String shareText = nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2831,13 +2841,13 @@ public class Audio482903 extends AndromoActivity
 
                 Playlist service = audioService.getPlaylist();
 
-                if (!playlist.isSameAs(service) || !playlist.isCurrentIndex(index))
+                if (!playlist.isSamePlaylist(service) || !playlist.isCurrentIndex(index))
                     break;
 
-                audioService.trackIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
 
                 break;
@@ -2850,13 +2860,13 @@ public class Audio482903 extends AndromoActivity
 
                 Playlist service = audioService.getPlaylist();
 
-                if (!playlist.isSameAs(service) || !playlist.isCurrentIndex(index))
+                if (!playlist.isSamePlaylist(service) || !playlist.isCurrentIndex(index))
                     break;
 
-                audioService.trackIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
 
                 break;
@@ -2871,22 +2881,22 @@ public class Audio482903 extends AndromoActivity
                 {
                     Playlist service = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(service) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(service) && playlist.isCurrentIndex(index))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getEntry(index), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
 
                         stopped = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getEntry(index), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
                         stopped = true;
                     }
 
@@ -2915,7 +2925,7 @@ public class Audio482903 extends AndromoActivity
                         // request goes to AudioCacheService as an intent.
                         if (cacheService != null)
                         {
-                            cacheService.delete(uri);
+                            cacheService.deleteCachedFile(uri);
                         }
                         else
                         {
@@ -2935,7 +2945,7 @@ public class Audio482903 extends AndromoActivity
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Auto play when downloaded
-                        int offset = RequestCodes.next();
+                        int offset = IdGenerator.next();
                         // This local shadows the field. It refers to the same playlist when the
                         // intent is built.
                         Playlist playlist = this.playlist;
@@ -2947,15 +2957,15 @@ public class Audio482903 extends AndromoActivity
                         if (playlist != null)
                             playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_ID", playlist.id);
 
-                        playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_MANAGER_PREFIX", Audio482903_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_MANAGER_PREFIX", Audio482903_PlaylistManager.getActionPrefix());
 
                         String playerTitle = filename;
 
                         if (filename != null && !filename.isEmpty())
                             playIntent.putExtra("com.taltezo.songs.famsdev.extra.TITLE", playerTitle);
 
-                        Intent loadPlaylistIntent = Audio482903_PlaylistManager.getLoadIntent(this, "Audio482903_playlist.json");
-                        playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        Intent loadPlaylistIntent = Audio482903_PlaylistManager.createLoadIntent(this, "Audio482903_playlist.json");
+                        playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent intent = PendingIntent.getService(this, offset, playIntent, 0);
 
@@ -2996,7 +3006,7 @@ public class Audio482903 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(item.uri);
+                            cacheService.downloadFile(item.uri);
                         }
                         else
                         {
@@ -3137,7 +3147,7 @@ public class Audio482903 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio482903_PlaylistManager.getStatus(Audio482903.this);
+            PlaylistStatus playlistStatus = Audio482903_PlaylistManager.readStatus(Audio482903.this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -3159,7 +3169,7 @@ public class Audio482903 extends AndromoActivity
 
     private View trackInfoView;
     AudioItem infoItem;
-    TrackInfoTask infoTask;
+    InfoTask infoTask;
     boolean showingTrackInfo;
 
     /**
@@ -3180,7 +3190,7 @@ public class Audio482903 extends AndromoActivity
      * to the handler because the listener may be called off the main thread. A null or empty
      * AudioData shows only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final AudioData trackInfo)
+    void showTrackInfo(final AudioItem item, final AudioData trackInfo)
     {
         infoTask = null;
         infoItem = null;
@@ -3201,8 +3211,8 @@ public class Audio482903 extends AndromoActivity
 
                         String shoutCastText;
 
-                        if (trackInfo.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -3419,10 +3429,10 @@ public class Audio482903 extends AndromoActivity
                         {
                             infoItem = item;
 
-                            TrackInfoTask.Listener statsListener = new TrackInfoTask.Listener()
+                            HtmlLoadTask.ResultListener statsListener = new HtmlLoadTask.ResultListener()
                                 {
                                     @Override
-                                    public void onTrackInfoReady(AudioData trackInfo)
+                                    public void onResult(AudioData trackInfo)
                                     {
                                         if (trackInfo == null)
                                         {
@@ -3445,11 +3455,10 @@ public class Audio482903 extends AndromoActivity
 
                     infoItem = item;
 
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener()
+                    InfoCallback metadataListener = new InfoCallback()
                         {
                             @Override
-                            public void onMetadataReady(final String title, final String artist,
-                                    final String album, final String year)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 infoTask = null;
                                 infoItem = null;
@@ -3464,13 +3473,13 @@ public class Audio482903 extends AndromoActivity
                                         {
                                             removeDialog(3);
 
-                                            if (title != null && title.length() > 0)
-                                                trackInfoTitle = title;
+                                            if (info != null && info.title != null && info.title.length() > 0)
+                                                trackInfoTitle = info.title;
                                             else
                                                 trackInfoTitle = item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = info != null ? info.artist : null;
+                                            trackInfoAlbum = info != null ? info.album : null;
+                                            trackInfoYear = info != null ? info.year : null;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -3484,7 +3493,7 @@ public class Audio482903 extends AndromoActivity
 
                     if (item.isAsset())
                     {
-                        AssetLoadTask assetTask = new AssetLoadTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoTask = assetTask;
 
                         try
@@ -3517,7 +3526,7 @@ public class Audio482903 extends AndromoActivity
                         return;
                     }
 
-                    UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                     infoTask = urlTask;
                     urlTask.execute(new String[] { item.uri });
                     return;
@@ -3553,21 +3562,21 @@ public class Audio482903 extends AndromoActivity
 
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // fill it and read its scroll position.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             }
             // Progress while the track info is fetched
             case 3:

@@ -16,7 +16,7 @@ final class Audio482907$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    Audio482907.access$5300(this.this$0);
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     if (info != null)
     {
@@ -32,9 +32,9 @@ final class Audio482907$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio482907.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio482907.access$5500(this.this$0);
+    this.this$0.pendingTask = null;
     this.this$0.showDialog(2);
   }
 }

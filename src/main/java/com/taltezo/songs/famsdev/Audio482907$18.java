@@ -16,15 +16,15 @@ final class Audio482907$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio482907.access$5300(this.this$0);
-    Audio482907.access$5500(this.this$0);
+    this.this$0.pendingTrackItem = null;
+    this.this$0.pendingTask = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio482907.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

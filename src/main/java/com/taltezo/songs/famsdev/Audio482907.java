@@ -60,7 +60,7 @@ public class Audio482907 extends AndromoActivity
 {
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     int appLabelRes = -1;
@@ -128,13 +128,13 @@ public class Audio482907 extends AndromoActivity
         {
             // The binder is expected to be a ServiceBinder; serviceRef is dereferenced with get(),
             // so audioService can be null here, and every use below checks for that.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarUi();
             // Restart the time blink when reconnecting to a paused session of this same playlist,
             // so the paused look survives a rotation or a return to the screen.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playState() == AudioService.PlayState.Paused)
+                    && audioService.getState() == AudioService.PlayState.Paused)
             {
                 if (blinkHelper != null)
                 {
@@ -143,17 +143,17 @@ public class Audio482907 extends AndromoActivity
             }
             if (playlist != null && audioService != null)
             {
-                Playlist serviceList = audioService.currentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0)
                 {
                     // The service already holds an equivalent list: adopt its instance so the
                     // activity and the service share one current index and play state, and point
                     // the adapter at it.
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -164,8 +164,8 @@ public class Audio482907 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the start intent takes priority over a plain
                 // auto-play; both flags are cleared so the request runs only once per connection.
@@ -198,10 +198,13 @@ public class Audio482907 extends AndromoActivity
         {
             // Same binder pattern as the audio service connection; the cache index and this
             // screen's cache file are loaded right after binding.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.loadCache("Audio482907_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio482907_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio482907.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -248,7 +251,7 @@ public class Audio482907 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet; the bar still gets
                     // -1 but the label falls back to "0:00".
                     if (position != -1)
@@ -513,12 +516,12 @@ public class Audio482907 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
                     // A live stream has no file to copy, so it can't become a ringtone,
                     // notification or alarm sound.
-                    if (item.playerType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getTypeName(ringtoneType);
                         Toast.makeText(this,
@@ -617,7 +620,7 @@ public class Audio482907 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -633,7 +636,7 @@ public class Audio482907 extends AndromoActivity
      * Clears the pending task and item before posting, so a cancel on the progress dialog after
      * this point does nothing; the dialog switch runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final AudioData shoutcastInfo)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -648,19 +651,19 @@ public class Audio482907 extends AndromoActivity
                     String shoutcastStatus = "";
                     // emptyInfo() is compared by reference, so only the shared empty instance
                     // skips the listener and status block.
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.emptyInfo())
+                    if (shoutcastInfo != null && shoutcastInfo != AudioData.empty())
                     {
                         String NL = System.getProperty("line.separator");
                         trackInfoTitle =
-                                shoutcastInfo.getName().length() > 0
-                                        ? item.title + NL + NL + shoutcastInfo.getName()
+                                shoutcastInfo.getSongTitle().length() > 0
+                                        ? item.title + NL + NL + shoutcastInfo.getSongTitle()
                                         : item.title;
                         shoutcastStatus =
-                                getString(shoutcastInfo.online != 0
+                                getString(shoutcastInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + NL
-                                        + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+                                        + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                         + NL
                                         + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                                         + NL
@@ -723,13 +726,13 @@ public class Audio482907 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        final Playlist serviceList = audioService != null ? audioService.currentPlaylist() : null;
+        final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null)
         {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !serviceList.equalsContent(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                 {
                     serviceList.shuffle();
                 }
@@ -826,13 +829,13 @@ public class Audio482907 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -909,7 +912,7 @@ public class Audio482907 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -940,7 +943,7 @@ public class Audio482907 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -970,8 +973,8 @@ public class Audio482907 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit(); // Commit the edits!
                 }
@@ -1005,10 +1008,10 @@ public class Audio482907 extends AndromoActivity
         int toolbarTheme = 0;
         if (primaryColor == -1)
         {
-            toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeAttrs.primaryOf(ThemeAttrs.obtainTheme(this, toolbarTheme));
+                this.primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -1016,10 +1019,10 @@ public class Audio482907 extends AndromoActivity
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        toolbarTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeAttrs.secondaryOf(ThemeAttrs.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.primaryColor);
         }
 
         final ImageView imagePlayButton = (ImageView)this.findViewById(R.id.play);
@@ -1068,7 +1071,7 @@ public class Audio482907 extends AndromoActivity
         progressPending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         }
     }
@@ -1077,7 +1080,7 @@ public class Audio482907 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1097,9 +1100,9 @@ public class Audio482907 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1152,25 +1155,25 @@ public class Audio482907 extends AndromoActivity
     {
         if (audioService != null && newList != null)
         {
-            Playlist serviceList = audioService.currentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
                 Playlist.verify();
-                if (!serviceList.isSameInstance((Object)playlist))
+                if (!serviceList.isSameObject((Object)playlist))
                 {
                     // A different list playing in the service is left alone.
-                    if (!serviceList.matches(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                     {
                         return;
                     }
                     // Carry the service's current track over to the new list
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // If the service list's index no longer points at the service's current item,
                     // the item is searched in the new list, first as an item, then by URI; -1
                     // means not found and the index is left unset.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.currentItem()))
+                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem current = audioService.currentItem();
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newList.indexOf(current);
@@ -1190,10 +1193,10 @@ public class Audio482907 extends AndromoActivity
                     }
                 }
                 // The play state is copied even when the service already shares our instance.
-                newList.playState = audioService.playState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1208,16 +1211,16 @@ public class Audio482907 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPlayingOrPaused())
                 {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
                     // placeholder no_track is showing, so broadcast text isn't overwritten.
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.trackTitle());
-                    int position = audioService.position();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1228,7 +1231,7 @@ public class Audio482907 extends AndromoActivity
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1)
                         setTimeTotal(TimeFormat.format(duration));
                     else
@@ -1302,11 +1305,11 @@ public class Audio482907 extends AndromoActivity
                 null, this.getApplicationContext(),
                 Audio482907_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio482907/playlist_914869_798291_482907";
+        builder.path = "Audio482907/playlist_914869_798291_482907";
         builder.loadType = Playlist.LoadType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.tag = getClass().getName();
         Playlist playlist = builder.build();
 
         // Update the PlaylistManager with our current playlist, then
@@ -1384,7 +1387,7 @@ public class Audio482907 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThis = this.playlist.matches(audioService.currentPlaylist());
+                boolean playingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing())
                 {
                     playTrack(autoPlayTrack);
@@ -1398,7 +1401,7 @@ public class Audio482907 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playingThis = this.playlist.matches(audioService.currentPlaylist());
+                boolean playingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing())
                 {
                     playTrack(0);
@@ -1425,11 +1428,11 @@ public class Audio482907 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onItemLongClick(ContextMenu menu, int trackIndex)
     {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = this.playlist.itemAt(trackIndex);
+            AudioItem item = this.playlist.getItem(trackIndex);
 
             if (item != null)
             {
@@ -1538,9 +1541,9 @@ public class Audio482907 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                audioService.playerType = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1551,14 +1554,14 @@ public class Audio482907 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1567,11 +1570,11 @@ public class Audio482907 extends AndromoActivity
             // and redraw the list.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1587,11 +1590,11 @@ public class Audio482907 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1698,10 +1701,10 @@ public class Audio482907 extends AndromoActivity
             case (6):
                 if (this.playlist != null)
                 {
-                    AudioItem trackItem = this.playlist.itemAt(index);
+                    AudioItem trackItem = this.playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.playerType.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1711,8 +1714,8 @@ public class Audio482907 extends AndromoActivity
             case (11):
                 if (this.playlist != null)
                 {
-                    AudioItem trackItem = this.playlist.itemAt(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLive())
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         // Group 11 downloads and then plays: the play intent, with a fresh request
                         // id, is wrapped as a PendingIntent for the cache service to fire once the
@@ -1729,7 +1732,7 @@ public class Audio482907 extends AndromoActivity
                         playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", 0);
                         if (workingPlaylist != null)
                         {
-                            String playlistId = workingPlaylist.playlistId;
+                            String playlistId = workingPlaylist.id;
                             playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_ID", playlistId);
                         }
                         playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1784,8 +1787,8 @@ public class Audio482907 extends AndromoActivity
             case (12):
                 if (this.playlist != null)
                 {
-                    AudioItem trackItem = this.playlist.itemAt(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLive())
+                    AudioItem trackItem = this.playlist.getItem(index);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1808,7 +1811,7 @@ public class Audio482907 extends AndromoActivity
             case (13):
                 if (this.playlist != null && audioCacheService != null)
                 {
-                    AudioItem trackItem = this.playlist.itemAt(index);
+                    AudioItem trackItem = this.playlist.getItem(index);
                     if (trackItem != null)
                     {
                         audioCacheService.cancelDownload(trackItem.uri);
@@ -1831,13 +1834,13 @@ public class Audio482907 extends AndromoActivity
                 {
                     // If it's this playlist
                     boolean playingThisTrack =
-                            this.playlist.matches(this.audioService.currentPlaylist()) &&
-                                    this.playlist.isCurrent(index);
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                    this.playlist.isCurrentIndex(index);
                     if (playingThisTrack)
                     {
-                        this.audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(),
+                        this.audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1849,13 +1852,13 @@ public class Audio482907 extends AndromoActivity
                 {
                     // If it's this playlist
                     boolean playingThisTrack =
-                            this.playlist.matches(this.audioService.currentPlaylist()) &&
-                                    this.playlist.isCurrent(index);
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                    this.playlist.isCurrentIndex(index);
                     if (playingThisTrack)
                     {
-                        this.audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(),
+                        this.audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1868,22 +1871,22 @@ public class Audio482907 extends AndromoActivity
                 {
                     // If it's this playlist
                     boolean playingThisTrack =
-                            this.playlist.matches(this.audioService.currentPlaylist()) &&
-                                    this.playlist.isCurrent(index);
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                    this.playlist.isCurrentIndex(index);
                     if (playingThisTrack)
                     {
-                        this.audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        this.audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Reset rewinds the playing track and also clears its saved cache
                         // progress; for other tracks only the saved progress is cleared.
                         this.audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                         requestListUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(this.playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                         requestListUpdate = true;
                     }
                     if (requestListUpdate)
@@ -1898,7 +1901,7 @@ public class Audio482907 extends AndromoActivity
             case (19):
                 if (this.playlist != null)
                 {
-                    AudioItem trackItem = this.playlist.itemAt(index);
+                    AudioItem trackItem = this.playlist.getItem(index);
                     if (trackItem != null)
                     {
                         if (audioCacheService != null)
@@ -1924,7 +1927,7 @@ public class Audio482907 extends AndromoActivity
                     Intent sendIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(index);
+                        AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
                             String text = describeItem(trackItem);
@@ -1932,7 +1935,7 @@ public class Audio482907 extends AndromoActivity
                             // with the app label is for an empty formatted result.
                             if (text.length() == 0)
                             {
-                                String title = AppLabels.getLabel(this, appLabelRes);
+                                String title = AppInfo.getAppName(this, appLabelRes);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -2032,7 +2035,7 @@ public class Audio482907 extends AndromoActivity
 
         if (appLabelRes == -1)
         {
-            appLabelRes = AppLabels.getLabelRes(this);
+            appLabelRes = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2080,9 +2083,9 @@ public class Audio482907 extends AndromoActivity
 
         // Only build or load the playlist when the manager isn't already working; otherwise its
         // broadcast will deliver the list.
-        if (!Audio482907_PlaylistManager.isRunning(this))
+        if (!Audio482907_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio482907_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio482907_track_types,
                     R.array.Audio482907_track_files);
             if (playlistExpandable)
             {
@@ -2094,7 +2097,7 @@ public class Audio482907 extends AndromoActivity
             else
             {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio482907/playlist_914869_798291_482907";
+                builder.path = "Audio482907/playlist_914869_798291_482907";
                 Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio482907_track_files,
                         R.array.Audio482907_track_titles,
@@ -2103,7 +2106,7 @@ public class Audio482907 extends AndromoActivity
                 resourceBuilder.loadType = Playlist.LoadType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.tag = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2114,7 +2117,7 @@ public class Audio482907 extends AndromoActivity
             // them.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio482907_track_types, R.array.Audio482907_track_files);
             }
             if (Audio482907_PlaylistManager.isExpanding(this))
@@ -2124,7 +2127,7 @@ public class Audio482907 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2141,10 +2144,10 @@ public class Audio482907 extends AndromoActivity
         {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2152,7 +2155,7 @@ public class Audio482907 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2160,7 +2163,7 @@ public class Audio482907 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -2236,7 +2239,7 @@ public class Audio482907 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdFormat.CONTENT);
     }
 
     @Override
@@ -2313,15 +2316,15 @@ public class Audio482907 extends AndromoActivity
                 String text = "";
                 // Share prefers the service's now-playing title, ignoring the no_track
                 // placeholder; a remote current item adds its URI.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPlayingOrPaused())
                 {
-                    String nowPlaying = audioService.trackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem current = audioService.currentItem();
+                    AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
@@ -2331,13 +2334,13 @@ public class Audio482907 extends AndromoActivity
                         text = text + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2361,7 +2364,7 @@ public class Audio482907 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2551,33 +2554,32 @@ public class Audio482907 extends AndromoActivity
             {
                 // Live items query stream status; the request is skipped when the URI equals
                 // lastBadHtml and empty info is shown.
-                if (item.playerType.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewStatus(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+                        HtmlLoadTask.ResultListener shoutcastListener = new HtmlLoadTask.ResultListener()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info)
+                            public void onResult(AudioData info)
                             {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        HtmlLoadTask task = new HtmlLoadTask(shoutcastListener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.emptyInfo());
+                    showTrackInfo(item, AudioData.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                InfoTask.Listener infoListener = new InfoTask.Listener()
+                InfoCallback infoListener = new InfoCallback()
                 {
                     @Override
-                    public void onTrackInfo(final String title, final String artist,
-                                            final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         // The listener may run off the main thread, so dialog work is posted to
                         // the handler.
@@ -2591,10 +2593,10 @@ public class Audio482907 extends AndromoActivity
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2638,7 +2640,7 @@ public class Audio482907 extends AndromoActivity
                     }
                     return;
                 }
-                UrlInfoTask task = new UrlInfoTask(infoListener);
+                RemoteInfoTask task = new RemoteInfoTask(infoListener);
                 pendingTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -2745,7 +2747,7 @@ public class Audio482907 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Audio482907_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio482907_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2823,6 +2825,7 @@ public class Audio482907 extends AndromoActivity
             intent.putExtra("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are local broadcasts, registered on start and removed in onStop, so this
         // screen reacts only while visible.
         if (audioServiceReceiver == null)
@@ -2872,7 +2875,7 @@ public class Audio482907 extends AndromoActivity
     {
         super.onStop();
         // Expandable playlists are saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio482907_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio482907_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2887,6 +2890,9 @@ public class Audio482907 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2966,8 +2972,8 @@ public class Audio482907 extends AndromoActivity
             if ("com.taltezo.songs.famsdev.Audio482907.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 updateService = audioService != null
-                        && (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 list = Audio482907_PlaylistManager.getCurrentPlaylist();
@@ -2984,12 +2990,12 @@ public class Audio482907 extends AndromoActivity
                     {
                         // Update the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBarUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.playState() == AudioService.PlayState.Paused)
+                        if (audioService.getState() == AudioService.PlayState.Paused)
                         {
                             if (blinkHelper != null)
                             {
@@ -3007,8 +3013,8 @@ public class Audio482907 extends AndromoActivity
             else if ("com.taltezo.songs.famsdev.Audio482907.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 updateService = audioService != null
-                        && (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 list = Audio482907_PlaylistManager.getCurrentPlaylist();
@@ -3024,7 +3030,7 @@ public class Audio482907 extends AndromoActivity
                     {
                         // Update the AudioService
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -3122,7 +3128,7 @@ public class Audio482907 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -3162,7 +3168,7 @@ public class Audio482907 extends AndromoActivity
                 }
                 else if (audioService != null)
                 {
-                    AudioService.PlayState state = audioService.playState();
+                    AudioService.PlayState state = audioService.getState();
                     if (state == AudioService.PlayState.Stopped)
                     {
                         if (statusText != null &&
@@ -3204,20 +3210,20 @@ public class Audio482907 extends AndromoActivity
             CacheItem cacheItem;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean flagFiles = AudioCacheSettings.keepCached();
-                boolean autoDownloadQueued = AudioCacheSettings.autoDownload();
+                boolean flagFiles = CacheSettings.isStorageAvailable();
+                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // There is an audio service
-                    boolean playingThis = this.activity.playlist.matches(
-                            this.activity.audioService.currentPlaylist());
+                    boolean playingThis = this.activity.playlist.isSamePlaylist(
+                            this.activity.audioService.getPlaylist());
                     // When another list is playing, the empty item stands in so no row matches
                     // current.
-                    AudioItem current = playingThis ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem current = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, size = this.activity.playlist.size();
                          i < size && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = this.activity.playlist.itemAt(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
@@ -3228,14 +3234,14 @@ public class Audio482907 extends AndromoActivity
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A flagged entry whose file is gone, or whose flag is off in
                             // settings, loses its flag.
-                            if (cacheItem.flagged)
+                            if (cacheItem.downloaded)
                             {
                                 boolean fileExists =
                                         flagFiles &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                                cacheItem.localFile != null &&
+                                                cacheItem.localFile.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(uri))
                                                         .exists();
                                 if (!fileExists)
                                 {
@@ -3248,9 +3254,9 @@ public class Audio482907 extends AndromoActivity
                                 boolean fileExists =
                                         flagFiles &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                                cacheItem.localFile != null &&
+                                                cacheItem.localFile.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(uri))
                                                         .exists();
                                 if (fileExists)
                                 {
@@ -3267,7 +3273,7 @@ public class Audio482907 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadQueued && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (playlistItem.isCacheable() && !playlistItem.playerType.isLive())
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                 {
                                     activity.audioCacheService.downloadFile(playlistItem.uri);
                                 }
@@ -3307,7 +3313,7 @@ public class Audio482907 extends AndromoActivity
                     for (int i = 0, size = this.activity.playlist.size();
                          i < size && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = this.activity.playlist.itemAt(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
@@ -3315,14 +3321,14 @@ public class Audio482907 extends AndromoActivity
                         {
                             // This item has a cache object
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged)
+                            if (cacheItem.downloaded)
                             {
                                 boolean fileExists =
                                         flagFiles &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                                cacheItem.localFile != null &&
+                                                cacheItem.localFile.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(uri))
                                                         .exists();
                                 if (!fileExists)
                                 {
@@ -3335,9 +3341,9 @@ public class Audio482907 extends AndromoActivity
                                 boolean fileExists =
                                         flagFiles &&
                                                 activity.audioCacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachePath(cacheItem.filename))
+                                                cacheItem.localFile != null &&
+                                                cacheItem.localFile.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachePath(uri))
                                                         .exists();
                                 if (fileExists)
                                 {
