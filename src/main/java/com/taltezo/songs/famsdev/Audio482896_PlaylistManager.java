@@ -194,7 +194,7 @@ public class Audio482896_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.creator = playlist.creator;
                             expander.link = playlist.link;
-                            expanded = expander.addTracks(files, titles, descriptions, types).build();
+                            expanded = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class Audio482896_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.read(this, filename);
                 
-                if(storage.isCancelled() || storage.hasFailed())
+                if(storage.isCancelled() || storage.isFailed())
                     return null;
                 
                 // The time is sampled before the read; a negative age, meaning a timestamp in the

@@ -23,7 +23,7 @@ public class Audio482903_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist = null;
   private volatile Playlist.PlaylistStore loader = null;
-  private volatile Playlist.PlaylistExpander expander = null;
+  private volatile Playlist.Builder expander = null;
   private volatile boolean cancelled = false;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private LocalBroadcastManager broadcastManager;
@@ -207,9 +207,9 @@ public class Audio482903_PlaylistManager extends IntentService
   {
     // A running load is cancelled on destroy, but a save is left alone so that it can finish
     // writing.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.mode = Playlist.PlaylistStore.LoaderMode.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -300,19 +300,19 @@ public class Audio482903_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+            this.expander = new Playlist.Builder(original.id, original.title);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander playlistExpander = this.expander;
+              Playlist.Builder playlistExpander = this.expander;
               playlistExpander.description = original.description;
-              playlistExpander.category = original.category;
-              playlistExpander.author = original.author;
-              playlistExpander.version = original.version;
-              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+              playlistExpander.imageUrl = original.imageUrl;
+              playlistExpander.creator = original.creator;
+              playlistExpander.link = original.link;
+              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -97,7 +97,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent reading the file does not count toward the
                 // playlist's age.
                 long epochMillisNow = System.currentTimeMillis();
-                this.playlistLoader.load(Audio482907_PlaylistManager.this, filename);
+                this.playlistLoader.read(Audio482907_PlaylistManager.this, filename);
                 // Returns without changing status, so it stays LOADING. The caller then checks for
                 // cancellation and reports CANCELLED_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -105,7 +105,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                 }
                 // Check for a stale playlist
                 long ageMillis = epochMillisNow
-                        - this.playlistLoader.timestampMillis;
+                        - this.playlistLoader.timestamp;
                 // A negative age means the stored timestamp is later than now, and it is treated
                 // as stale too. For example, with a one-day limit, a playlist saved 25 hours ago
                 // is STALE.
@@ -171,7 +171,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent playlistSaved = new Intent();
@@ -270,11 +270,11 @@ public class Audio482907_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any in-progress loading or expanding
         if (this.status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.mode = Playlist.PlaylistStore.LoaderMode.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -366,7 +366,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (res != null) {
                         this.playlistExpander = new Playlist.Builder(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
                             String[] files = res
                                     .getStringArray(filesResId);
@@ -377,10 +377,10 @@ public class Audio482907_PlaylistManager extends IntentService {
                             String[] types = res
                                     .getStringArray(typesResId);
                             this.playlistExpander.description = playlist.description;
-                            this.playlistExpander.album = playlist.album;
+                            this.playlistExpander.imageUrl = playlist.imageUrl;
                             this.playlistExpander
-                                    .artist = playlist.artist;
-                            this.playlistExpander.genre = playlist.genre;
+                                    .creator = playlist.creator;
+                            this.playlistExpander.link = playlist.link;
 
                             expandedPlaylist = this.playlistExpander.expand(files, titles,
                                     descriptions, types).build();
