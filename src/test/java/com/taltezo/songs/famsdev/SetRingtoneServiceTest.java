@@ -22,8 +22,8 @@ import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    static final String FOLDER = "audio";
-    static final String TRACK = "tone.ogg";
+    static final String FOLDER = "Audio482896";
+    static final String TRACK = "tone_a.ogg";
     private static final String PREFIX = "com.taltezo.songs.famsdev.SetRingtoneService.";
 
     private String reply;
