@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -147,5 +150,16 @@ public class WebsiteTest {
             int id = activity.getResources().getIdentifier(c[1], "string", activity.getPackageName());
             assertEquals(c[0], activity.getString(id), ShadowToast.getTextOfLatestToast());
         }
+        // a download no viewer takes goes to the browser
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/a.mp3")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "browser";
+        info.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, info);
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1/a.mp3", "", "", "audio/mpeg", 10);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNull(opened.getType());
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 }
