@@ -1,0 +1,83 @@
+package com.taltezo.songs.famsdev;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the device for the audio screens: binds them to a real AudioService and AudioCacheService,
+ * runs every service they start, and decodes each track as a 3 s sound.
+ */
+class AudioHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio;
+    final AudioCacheService cache;
+    private final List<ServiceController<?>> started = new ArrayList<ServiceController<?>>();
+    private int startId;
+
+    AudioHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        return controller;
+    }
+
+    /** Hands each service start the app asked for to its service, until none is left. */
+    void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            boolean any = false;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                any = true;
+                Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                if (next.getAction() == null && type == AudioCacheService.class) {
+                    continue; // Robolectric lists the bind intent too
+                } else if (type == AudioService.class) {
+                    audio.onStartCommand(next, 0, ++startId);
+                } else if (type == AudioCacheService.class) {
+                    cache.onStartCommand(next, 0, ++startId);
+                } else {
+                    started.add(Robolectric.buildService(type, next).create().startCommand(0, ++startId));
+                }
+            }
+            Thread.sleep(any ? 50 : 20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds. */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
+            settle();
+        }
+        assertTrue(condition.call());
+    }
+}
