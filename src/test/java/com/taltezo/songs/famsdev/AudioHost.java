@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,8 +45,12 @@ class AudioHost {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
+    /** Opens the screen from the launcher's list. */
     <T extends Activity> ActivityController<T> start(Class<T> screen) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int row = Arrays.asList(launcher.getParentClassNamesArray()).indexOf(screen.getSimpleName());
+        shadowOf((ListView) launcher.findViewById(android.R.id.list)).performItemClick(row);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
         settle();
         return controller;
     }
