@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +50,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio482896 opened from the launcher. Its saved playlist holds an asset, a remote file and a
@@ -49,11 +61,13 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio482896Test {
-    private static final int ASSET = 0, REMOTE = 1, STREAM = 2;
+    private static final int ASSET = 0, REMOTE = 1, STREAM = 2, SIZE = 20000;
     private AudioHost host;
     private HttpServer server;
     private String base;
     private int statusHits;
+    /** The remote file is sent in two halves; the second waits until this is released. */
+    private volatile CountDownLatch hold = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +76,17 @@ public class Audio482896Test {
         server.createContext("/song.mp3", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                reply(exchange, "audio/mpeg", new byte[20000]);
+                exchange.sendResponseHeaders(200, SIZE);
+                OutputStream out = exchange.getResponseBody();
+                out.write(new byte[SIZE / 2]);
+                out.flush();
+                try {
+                    hold.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+                out.write(new byte[SIZE / 2]);
+                out.close();
             }
         });
         server.createContext("/7.html", new HttpHandler() {
@@ -259,5 +283,55 @@ public class Audio482896Test {
         assertEquals("Radio" + nl + nl + "Band - Song", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
         assertEquals("A live stream", text(dialog, R.id.description_text));
+    }
+
+    /** Whether the user allows the app to write system settings (app op 23, WRITE_SETTINGS). */
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(23,
+                android.os.Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void sharesAndSetsSoundsThroughThePermissionScreens() throws Exception {
+        Audio482896 screen = open();
+        assertTrue(pick(screen, REMOTE, 4));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Song " + base + "/song.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        writeSettings(AppOpsManager.MODE_IGNORED);
+        assertTrue(pick(screen, ASSET, 1));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void downloadsCancelsAndDeletesFromTheRowMenu() throws Exception {
+        hold = new CountDownLatch(1);
+        Audio482896 screen = open();
+        String song = base + "/song.mp3";
+        assertTrue(pick(screen, REMOTE, 12));
+        host.waitFor(() -> host.cache.getCacheItem(song).state == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(pick(screen, REMOTE, 13));
+        hold.countDown();
+        host.waitFor(() -> host.cache.getCacheItem(song).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(host.audio.isPlaying());
+
+        assertTrue(pick(screen, REMOTE, 11));
+        host.waitFor(() -> host.audio.isPlaying() && "Song".equals(text(screen, R.id.track_title)));
+        File file = new File(host.cache.getCachePath(song));
+        assertEquals(SIZE, file.length());
+        assertTrue(pick(screen, REMOTE, 19));
+        host.waitFor(() -> !file.exists() && !host.cache.getCacheItem(song).downloaded);
     }
 }
