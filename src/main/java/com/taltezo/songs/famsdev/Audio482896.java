@@ -162,9 +162,7 @@ public class Audio482896 extends
 			// per-screen file name is tied to this activity's name.
 			audioCacheService.selectFile ("audio_cache.dat");
 			audioCacheService.requestLoad ("Audio482896_cache.dat");
-			cacheSyncTask = new CacheSyncTask ();
-			cacheSyncTask.owner = Audio482896.this;
-			cacheSyncTask.execute ();
+			startCacheSync ();
 		}
 
 		@Override
@@ -1060,6 +1058,18 @@ public class Audio482896 extends
 		startRefreshAnimation ();
 	}
 
+	private void startCacheSync ()
+	{
+		// The sync needs both the cache service and the playlist, so it runs when either arrives.
+		if (audioCacheService == null || playlist == null)
+			return;
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel (true);
+		cacheSyncTask = new CacheSyncTask ();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute ();
+	}
+
 	private void refreshList ()
 	{
 		if (recyclerView == null)
@@ -1079,6 +1089,7 @@ public class Audio482896 extends
 				listAdapter.setPlaylist (playlist);
 			}
 		}
+		startCacheSync ();
 		SharedPreferences prefs = getPreferences (Context.MODE_PRIVATE);
 		if (prefs != null)
 		{

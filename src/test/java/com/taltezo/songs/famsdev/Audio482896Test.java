@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,7 +66,8 @@ public class Audio482896Test {
     private AudioHost host;
     private HttpServer server;
     private String base;
-    private int statusHits;
+    private volatile int statusHits;
+    private volatile boolean badStatus;
     /** The remote file is sent in two halves; the second waits until this is released. */
     private volatile CountDownLatch hold = new CountDownLatch(0);
 
@@ -93,7 +95,8 @@ public class Audio482896Test {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 statusHits++;
-                reply(exchange, "text/html", "<html><body>12,1,30,100,9,128,Band - Song</body></html>".getBytes("UTF-8"));
+                reply(exchange, "text/html", (badStatus ? "<html><body>Not a status page</body></html>"
+                        : "<html><body>12,1,30,100,9,128,Band - Song</body></html>").getBytes("UTF-8"));
             }
         });
         server.start();
@@ -120,6 +123,8 @@ public class Audio482896Test {
                         new String[] {"Tone A", "Song", "Radio"},
                         new String[] {"A 440 Hz tone", "A remote song", "A live stream"},
                         new String[] {"asset", "remote", "stream"}).build();
+        saved.getItem(ASSET).artist = "Tuner";
+        saved.getItem(ASSET).year = "2001";
         new Playlist.PlaylistStore(saved).write(host.app, "Audio482896_playlist.json");
         final Audio482896 screen = host.start(Audio482896.class).get();
         host.waitFor(() -> rows(screen) == 3);
@@ -333,5 +338,73 @@ public class Audio482896Test {
         assertEquals(SIZE, file.length());
         assertTrue(pick(screen, REMOTE, 19));
         host.waitFor(() -> !file.exists() && !host.cache.getCacheItem(song).downloaded);
+    }
+
+    @Test
+    public void failedStreamStatusShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
+        badStatus = true;
+        Audio482896 screen = open();
+        for (int i = 0; i < 2; i++) {
+            Dialog dialog = info(screen, STREAM);
+            assertEquals("Radio", text(dialog, R.id.title_text));
+            assertNull(text(dialog, R.id.shoutcast_text));
+            assertEquals("A live stream", text(dialog, R.id.description_text));
+            assertEquals(1, statusHits);
+        }
+    }
+
+    @Test
+    public void setAsRefusesLiveStreamsAndDropsARequestStillNotAllowed() throws Exception {
+        Audio482896 screen = open();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(pick(screen, STREAM, 3));
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+
+        writeSettings(AppOpsManager.MODE_IGNORED);
+        assertTrue(pick(screen, ASSET, 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        host.settle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void sharesTheTrackDetailsOrWhatIsPlaying() throws Exception {
+        Audio482896 screen = open();
+        assertTrue(pick(screen, ASSET, 4));
+        assertEquals("Listening to Tone A (Tuner, 2001)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        menu(screen);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A (Tuner, 2001)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(screen, REMOTE).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Song " + base + "/song.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void playerErrorIsShownAsTheTitle() throws Exception {
+        Audio482896 screen = open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/song.mp3"), new java.io.IOException("gone"));
+        row(screen, REMOTE).performClick();
+        host.waitFor(() -> text(screen, R.id.track_title).startsWith("Unable to play " + base + "/song.mp3"));
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void cacheSyncClearsTheFlagOfADownloadWhoseFileIsGone() throws Exception {
+        Audio482896 screen = open();
+        String song = base + "/song.mp3";
+        assertTrue(pick(screen, REMOTE, 12));
+        host.waitFor(() -> host.cache.getCacheItem(song).downloaded);
+        assertFalse(pick(screen, REMOTE, 12));
+        assertTrue(new File(host.cache.getCachePath(song)).delete());
+
+        Audio482896 again = host.start(Audio482896.class).get();
+        host.waitFor(() -> rows(again) == 3 && !host.cache.getCacheItem(song).downloaded);
+        assertTrue(pick(again, REMOTE, 12));
     }
 }
