@@ -49,9 +49,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +78,7 @@ public class Audio482896Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", new HttpHandler() {
             @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
+            public void handle(HttpExchange exchange) throws IOException {
                 exchange.sendResponseHeaders(200, SIZE);
                 OutputStream out = exchange.getResponseBody();
                 out.write(new byte[SIZE / 2]);
@@ -85,7 +86,7 @@ public class Audio482896Test {
                 try {
                     hold.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
-                    throw new java.io.IOException(e);
+                    throw new IOException(e);
                 }
                 out.write(new byte[SIZE / 2]);
                 out.close();
@@ -93,7 +94,7 @@ public class Audio482896Test {
         });
         server.createContext("/7.html", new HttpHandler() {
             @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
+            public void handle(HttpExchange exchange) throws IOException {
                 statusHits++;
                 reply(exchange, "text/html", (badStatus ? "<html><body>Not a status page</body></html>"
                         : "<html><body>12,1,30,100,9,128,Band - Song</body></html>").getBytes("UTF-8"));
@@ -108,7 +109,7 @@ public class Audio482896Test {
         server.stop(0);
     }
 
-    private static void reply(HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
+    private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
@@ -365,7 +366,6 @@ public class Audio482896Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
         host.settle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
@@ -388,7 +388,7 @@ public class Audio482896Test {
     @Test
     public void playerErrorIsShownAsTheTitle() throws Exception {
         Audio482896 screen = open();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/song.mp3"), new java.io.IOException("gone"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/song.mp3"), new IOException("gone"));
         row(screen, REMOTE).performClick();
         host.waitFor(() -> text(screen, R.id.track_title).startsWith("Unable to play " + base + "/song.mp3"));
         assertTrue(host.audio.isStopped());
