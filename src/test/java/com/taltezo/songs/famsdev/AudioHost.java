@@ -19,9 +19,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -32,7 +32,8 @@ class AudioHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
     final AudioCacheService cache;
-    private final List<ServiceController<?>> started = new ArrayList<ServiceController<?>>();
+    /** The running instance of each other service: a start goes to it, as on a device. */
+    private final Map<Class<?>, ServiceController<?>> started = new HashMap<Class<?>, ServiceController<?>>();
     private int startId;
 
     AudioHost() {
@@ -70,8 +71,10 @@ class AudioHost {
                     audio.onStartCommand(next, 0, ++startId);
                 } else if (type == AudioCacheService.class) {
                     cache.onStartCommand(next, 0, ++startId);
+                } else if (started.containsKey(type)) {
+                    started.get(type).withIntent(next).startCommand(0, ++startId);
                 } else {
-                    started.add(Robolectric.buildService(type, next).create().startCommand(0, ++startId));
+                    started.put(type, Robolectric.buildService(type, next).create().startCommand(0, ++startId));
                 }
             }
             Thread.sleep(any ? 50 : 20);
