@@ -95,7 +95,7 @@ public class AudioPlaybackTest {
     @Test
     public void managerExpandsSavesAndLoadsPlaylists() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Audio482896_track_types, R.array.Audio482896_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio482903_track_types, R.array.Audio482903_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio482907_track_types, R.array.Audio482907_track_files));
         Audio482896_PlaylistManager manager = Robolectric.buildService(Audio482896_PlaylistManager.class).create().get();
 
         Playlist expanded = expand96(manager, "Audio482896_playlist.json");
