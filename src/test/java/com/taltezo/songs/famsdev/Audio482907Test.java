@@ -7,9 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Process;
+import android.provider.Settings;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,8 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -167,5 +180,84 @@ public class Audio482907Test {
 
     private int repeatIcon() {
         return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The tag reader keys an asset by its offset in the package, so the screen's own descriptor matches. */
+    private DataSource asset(String name) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = host.app.getAssets().openFd("Audio482907/" + name);
+        afd.close();
+        return DataSource.toDataSource("asset@" + afd.getStartOffset());
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        rowMenu(position, R.string.audio_context_menu_track_info);
+        host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void showsAnAssetsTagsOrItsTitleAndDescription() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_d.ogg"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_d.ogg"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+        ShadowMediaMetadataRetriever.addException(asset("tone_f.ogg"), new IllegalArgumentException("unreadable"));
+        open();
+        Dialog info = trackInfo(0);
+        assertEquals("Tone D", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Band", text(info.getWindow().getDecorView(), R.id.artist_text));
+        assertEquals("2016", text(info.getWindow().getDecorView(), R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+        assertEquals("A 587 Hz tone", text(info.getWindow().getDecorView(), R.id.description_text));
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only once per activity: ask again on a new one
+        controller.recreate();
+        host.settle();
+        screen = controller.get();
+        info = trackInfo(1);
+        assertEquals("Tone F", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals("A 698 Hz tone", text(info.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    /** What the user answers on the system screen that lets the app change settings. */
+    private void allowWriteSettings(boolean allowed) {
+        AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private Uri sound(int type) {
+        return RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+    }
+
+    @Test
+    public void sharesATrackAndSetsItAsASound() throws Exception {
+        open();
+        rowMenu(1, R.string.audio_context_menu_share);
+        Intent send = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Tone F", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        allowWriteSettings(false);
+        rowMenu(0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + host.app.getPackageName(), settings.intent.getDataString());
+        allowWriteSettings(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        host.waitFor(() -> sound(RingtoneManager.TYPE_RINGTONE) != null);
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(1, R.string.audio_context_menu_alarm_sound);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.waitFor(() -> sound(RingtoneManager.TYPE_ALARM) != null);
+        assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
     }
 }
