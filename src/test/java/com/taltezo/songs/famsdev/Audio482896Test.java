@@ -329,6 +329,7 @@ public class Audio482896Test {
         assertTrue(pick(screen, REMOTE, 12));
         host.waitFor(() -> host.cache.getCacheItem(song).state == CacheItem.CacheState.DOWNLOADING);
         assertTrue(pick(screen, REMOTE, 13));
+        host.settle();
         hold.countDown();
         host.waitFor(() -> host.cache.getCacheItem(song).state == CacheItem.CacheState.CANCELLED);
         assertFalse(host.audio.isPlaying());
