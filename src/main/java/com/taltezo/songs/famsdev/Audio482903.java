@@ -1319,10 +1319,23 @@ public class Audio482903 extends AndromoActivity
             }
         };
 
+    private void startCacheSync()
+    {
+        // The sync needs both the cache service and the playlist, so it runs when either arrives.
+        if (cacheService == null || playlist == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView()
     {
         if (recyclerView == null)
             return;
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null)
         {
@@ -1808,9 +1821,7 @@ public class Audio482903 extends AndromoActivity
                 // two file names differ.
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.requestLoad("Audio482903_cache.dat");
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio482903.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
 
             @Override
