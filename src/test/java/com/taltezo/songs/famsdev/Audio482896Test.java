@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +30,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -153,13 +151,8 @@ public class Audio482896Test {
 
     /** Builds the row's context menu as a long press does, and picks the entry of the group. */
     private boolean pick(Activity screen, int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group)
-                return screen.onContextItemSelected(menu.getItem(i));
-        }
-        return false;
+        MenuItem item = AudioHost.rowMenu(screen, row(screen, position), group);
+        return item != null && screen.onContextItemSelected(item);
     }
 
     private static Menu menu(Activity screen) {

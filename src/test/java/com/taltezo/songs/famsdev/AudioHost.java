@@ -11,7 +11,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,5 +102,17 @@ class AudioHost {
             settle();
         }
         assertTrue(condition.call());
+    }
+
+    /** The entry of the row's context menu in the group, as a long press builds it; null when there is none. */
+    static MenuItem rowMenu(Activity screen, View row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }
