@@ -84,6 +84,13 @@ public class AudioCacheMap {
         return name != null && name.length() > 0 ? new File(getCacheDirPath(), name).getPath() : "";
     }
 
+    /** The file the cache index the screens select ("audio_cache.dat") holds for the key, or null. */
+    public static File getCachedFile(String key) {
+        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+        File file = map != null && map.isCached(key) ? new File(map.getPath(key)) : null;
+        return file != null && file.exists() ? file : null;
+    }
+
     public String getCacheDirPath() {
         return new File(Environment.getExternalStorageDirectory(),
                 "Android/data/com.taltezo.songs.famsdev/cache/audio").getPath();

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -49,6 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayState state = PlayState.Stopped;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The current item plays from its URL, not from a file the audio cache holds. */
+    private boolean streaming;
     private String nowPlayingText = "";
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     /** Resume when the audio focus comes back after a short loss; cleared when a screen takes over. */
@@ -200,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing from the network rather than from the app's own files. */
     public boolean isStreaming() {
-        return state != PlayState.Stopped && currentItem != null && currentItem.isRemote();
+        return state != PlayState.Stopped && currentItem != null && streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -279,8 +282,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(afd);
                 afd.close();
-            } else
-                player.setDataSource(currentItem.uri);
+                streaming = false;
+            } else {
+                // A remote file the audio cache holds plays from that file.
+                File cached = AudioCacheMap.getCachedFile(currentItem.uri);
+                streaming = cached == null;
+                player.setDataSource(streaming ? currentItem.uri : cached.getPath());
+            }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,8 @@ import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset of the
- * playlist's folder, or a remote file) to shared storage through MediaStore and sets it as the
+ * playlist's folder, the file the audio cache holds for a remote track, or else the remote file)
+ * to shared storage through MediaStore and sets it as the
  * default of that type. Answers with the local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -62,7 +64,8 @@ public class SetRingtoneService extends IntentService {
                 in = getAssets().open(folder != null && folder.length() > 0
                         ? folder + "/" + item.uri : item.uri);
             } else {
-                in = new URL(item.uri).openStream();
+                File cached = AudioCacheMap.getCachedFile(item.uri);
+                in = cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);

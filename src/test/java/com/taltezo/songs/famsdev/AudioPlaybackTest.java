@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,6 +210,40 @@ public class AudioPlaybackTest {
         send(service, service.getStopAction(), -1);
         List<String> states = states();
         assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void serviceGivesARemoteFileTheAudioCacheHoldsFromThatFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<DataSource> played = new ArrayList<DataSource>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        String url = "http://127.0.0.1:9/b.mp3";
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setShortPath(url, cache.createShortPath(url));
+        cache.setCached(url, true);
+        File file = new File(cache.getPath(url));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            service.setPlaylist(new Playlist.Builder("Audio482907/remote", "R").expand(new String[] {url},
+                    new String[] {"B"}, new String[] {""}, new String[] {"remote"}).build());
+            send(service, service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(DataSource.toDataSource(file.getPath()), played.get(0));
+
+            file.delete();
+            send(service, service.getPlayAction(), 0);
+            assertTrue(service.isStreaming());
+            assertEquals(DataSource.toDataSource(url), played.get(1));
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
