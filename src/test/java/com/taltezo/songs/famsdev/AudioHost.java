@@ -24,6 +24,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,5 +117,23 @@ class AudioHost {
             }
         }
         return null;
+    }
+
+    /**
+     * Puts a file with the content into the cache index the screens select ("audio_cache.dat") as
+     * the download of the URL; unregister the index when done.
+     */
+    static File cacheFile(String url, byte[] content) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setShortPath(url, cache.createShortPath(url));
+        cache.setCached(url, true);
+        File file = new File(cache.getPath(url));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        return file;
     }
 }

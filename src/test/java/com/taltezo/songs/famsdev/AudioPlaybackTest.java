@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -214,20 +212,13 @@ public class AudioPlaybackTest {
 
     @Test
     public void serviceGivesARemoteFileTheAudioCacheHoldsFromThatFile() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<DataSource> played = new ArrayList<DataSource>();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         String url = "http://127.0.0.1:9/b.mp3";
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setShortPath(url, cache.createShortPath(url));
-        cache.setCached(url, true);
-        File file = new File(cache.getPath(url));
-        file.getParentFile().mkdirs();
-        file.createNewFile();
-        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        File file = AudioHost.cacheFile(url, new byte[0]);
         try {
             AudioService service = Robolectric.buildService(AudioService.class).create().get();
             service.setPlaylist(new Playlist.Builder("Audio482907/remote", "R").expand(new String[] {url},

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,10 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +72,8 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void remoteTrackComesFromTheFileTheAudioCacheHolds() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String url = "http://127.0.0.1:9/b.ogg";
-        AudioCacheMap cache = new AudioCacheMap(null);
-        cache.setShortPath(url, cache.createShortPath(url));
-        cache.setCached(url, true);
-        File file = new File(cache.getPath(url));
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[] {1, 2, 3});
-        out.close();
-        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        AudioHost.cacheFile(url, new byte[] {1, 2, 3});
         try {
             assertEquals("RINGTONE_SET", setAs(new AudioItem(url, "B", "", AudioItem.TrackType.REMOTE), RingtoneManager.TYPE_ALARM));
             Context context = RuntimeEnvironment.getApplication();
