@@ -1253,7 +1253,12 @@ public class Audio482896 extends
 			playlist.shuffleMode = mode;
 			// Turning shuffle on reshuffles the local list; turning it off only changes the mode.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			{
 				playlist.shuffle ();
+				RecyclerView.Adapter listAdapter = recyclerView.getAdapter ();
+				if (listAdapter != null)
+					listAdapter.notifyDataSetChanged ();
+			}
 		}
 
 		Playlist servicePlaylist = audioService != null

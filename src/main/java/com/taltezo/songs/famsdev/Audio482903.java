@@ -1542,6 +1542,11 @@ public class Audio482903 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

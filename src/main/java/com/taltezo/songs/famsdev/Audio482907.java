@@ -724,6 +724,11 @@ public class Audio482907 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;

@@ -252,6 +252,14 @@ public class Audio482896Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertFalse(off.equals(((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter()));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        // shuffle on puts the playing track first; the rows follow, so a tapped row plays what it shows
+        row(again, 1).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        shadowOf(again).clickMenuItem(R.id.shuffle_mode_on);
+        String shown = text(row(again, 1), R.id.row_title);
+        row(again, 1).performClick();
+        host.settle();
+        assertEquals(shown, text(again, R.id.track_title));
     }
 
     @Test

@@ -299,6 +299,14 @@ public class Audio482903Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        // shuffle on puts the playing track first; the rows follow, so a tapped row plays what it shows
+        row(1).performClick();
+        host.settle();
+        menu(R.id.shuffle_mode_on);
+        CharSequence shown = ((TextView) row(1).findViewById(R.id.row_title)).getText();
+        row(1).performClick();
+        host.settle();
+        assertEquals(shown, text(R.id.track_title));
     }
 
     @Test

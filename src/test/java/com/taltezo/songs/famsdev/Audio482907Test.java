@@ -205,6 +205,15 @@ public class Audio482907Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        // shuffle on puts the playing track first; the rows follow, so a tapped row plays what it shows
+        row(1).performClick();
+        host.waitFor(() -> host.audio.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        host.settle();
+        String shown = text(row(1), R.id.row_title);
+        row(1).performClick();
+        host.settle();
+        assertEquals(shown, shown(R.id.track_title));
     }
 
     private int repeatIcon() {
