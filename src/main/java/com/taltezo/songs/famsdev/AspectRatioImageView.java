@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     } else
-                        parent = (View) parent.getParent();
+                        parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

@@ -120,14 +120,15 @@ public class Website700151 extends AndromoActivity {
 			}
 	    });
 	    
-	    // A non-empty NAVIGATION_PAGE extra takes precedence over saved state. It is appended to
-	    // the asset base path with no separator, so the extra must supply its own leading slash.
+	    // A non-empty NAVIGATION_PAGE extra opens a fresh start; a recreated screen restores its
+	    // saved state instead. The extra is appended to the asset base path with no separator, so
+	    // the extra must supply its own leading slash.
 	    String targetUrl = "";
 		Intent in = getIntent();
 		if (in != null) {
 			targetUrl = in.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
 		}
-		if (targetUrl != null && !targetUrl.equals("")) {
+		if (savedInstanceState == null && targetUrl != null && !targetUrl.equals("")) {
 			String targetUrlString = ("file:///android_asset/Website700151" + targetUrl);
 			webView.loadUrl(targetUrlString);
 		} else if (savedInstanceState != null) {
@@ -206,6 +207,7 @@ public class Website700151 extends AndromoActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+	    super.onSaveInstanceState(savedInstanceState);
 	    webView.saveState(savedInstanceState);
 	}
 	
@@ -328,9 +330,9 @@ public class Website700151 extends AndromoActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// A null or empty URL is swallowed, and lastUrl takes that value.
+			// A null or empty URL is swallowed, and lastUrl is cleared.
 			if (url == null || url.equals("")) {
-				lastUrl = url;
+				lastUrl = "";
 				return true;
 			}
 

@@ -225,13 +225,13 @@ public class Website700154 extends AndromoActivity {
         }
 
         // If we got something, load the local file
-        if ((URL != null) && !URL.equals("") && !hasParentSegment(URL)) {
+        if ((savedInstanceState == null) && (URL != null) && !URL.equals("") && !hasParentSegment(URL)) {
             // The extra is appended as is, so it must begin with "/" to form a path under this
             // asset folder, as in "/index.html".
             URL = "file:///android_asset/Website700154" + URL;
             webView.loadUrl(URL);
         } else if (savedInstanceState != null) {
-            // If no URL, check for saved instance state
+            // If recreated or no URL, restore the saved instance state
             webView.restoreState(savedInstanceState);
         } else {
             // If no usable URL or saved state, load the normal web page
@@ -336,7 +336,8 @@ public class Website700154 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The saved WebView state is what onCreate restores when no navigation page is given.
+        super.onSaveInstanceState(outState);
+        // The saved WebView state is what onCreate restores when the screen is recreated.
         webView.saveState(outState);
     }
 
@@ -539,8 +540,8 @@ public class Website700154 extends AndromoActivity {
                 return handleUrl(view, uri);
             }
             // A null or empty URL is consumed so the WebView does not try to load it. lastUrl is
-            // still set to the null or empty value.
-            lastUrl = url;
+            // cleared.
+            lastUrl = "";
             return true;
         }
 

@@ -339,10 +339,9 @@ public class Website700155 extends AndromoActivity {
 
 		@Override
 		public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// A null or empty URL is consumed and never loaded, and currentUrl is cleared to that
-			// value.
+			// A null or empty URL is consumed and never loaded, and currentUrl is cleared.
 			if ((url == null) || (url.equals(""))) {
-				currentUrl = url;
+				currentUrl = "";
 				return true;
 			}
 
@@ -465,8 +464,9 @@ public class Website700155 extends AndromoActivity {
 		}
 
 		// The extra is appended straight after the folder name, so it must start with "/" to name
-		// a file inside it; an extra with ".." falls back to saved state or the start page.
-		if (page != null && !page.equals("") && isInsideAssetFolder("file:///android_asset/Website700155" + page)) {
+		// a file inside it; an extra with "..", or a recreated screen, falls back to saved state
+		// or the start page.
+		if (instanceState == null && page != null && !page.equals("") && isInsideAssetFolder("file:///android_asset/Website700155" + page)) {
 
 			String pageUrl = "file:///android_asset/Website700155" + page;
 			webView.loadUrl(pageUrl);
@@ -485,7 +485,8 @@ public class Website700155 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// The superclass is not called; only the WebView history is saved in the bundle.
+		// The WebView history is saved in the bundle beside the superclass's state.
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

@@ -82,6 +82,7 @@ public class Website700157 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		/* Save the state of the WebView */
 		webView.saveState(outState);
 	}
@@ -386,10 +387,10 @@ public class Website700157 extends AndromoActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-			// A null or empty URL is consumed rather than loaded, and lastUrl keeps that value, so
-			// a following about:blank reloads nothing useful.
+			// A null or empty URL is consumed rather than loaded, and lastUrl is cleared, so a
+			// following about:blank reloads nothing useful.
 			if (url == null || url.equals("")) {
-				lastUrl = url;
+				lastUrl = "";
 				return true;
 			}
 
@@ -516,10 +517,10 @@ public class Website700157 extends AndromoActivity {
 		if (intent != null) {
 			pageUri = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
 		}
-		// A navigation page passed in the intent takes priority over saved state, and saved state
-		// takes priority over the default content string. The page value is appended directly
-		// after the asset folder name, so it needs its own leading separator.
-		if (pageUri != null && !pageUri.equals("")) {
+		// Saved state, when the screen is recreated, takes priority over a navigation page passed
+		// in the intent, and that over the default content string. The page value is appended
+		// directly after the asset folder name, so it needs its own leading separator.
+		if (savedInstanceState == null && pageUri != null && !pageUri.equals("")) {
 			String url = "file:///android_asset/Website700157" + pageUri;
 			webView.loadUrl(url);
 

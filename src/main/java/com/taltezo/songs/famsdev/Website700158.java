@@ -184,10 +184,10 @@ public class Website700158 extends AndromoActivity {
         if (intent != null) {
             stringExtra = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
         }
-        // The navigation extra is appended to this activity's asset root and loaded only if
-        // isAssetPageUrl accepts it. Otherwise the saved WebView state is restored, or the default
-        // content string is loaded on a fresh start.
-        if (stringExtra != null && !stringExtra.equals("") && isAssetPageUrl("file:///android_asset/Website700158" + stringExtra)) {
+        // On a fresh start the navigation extra is appended to this activity's asset root and
+        // loaded only if isAssetPageUrl accepts it. Otherwise the saved WebView state is restored,
+        // or the default content string is loaded on a fresh start.
+        if (savedInstanceState == null && stringExtra != null && !stringExtra.equals("") && isAssetPageUrl("file:///android_asset/Website700158" + stringExtra)) {
             this.webView.loadUrl("file:///android_asset/Website700158" + stringExtra);
         }
         else if (savedInstanceState != null) {
@@ -289,8 +289,8 @@ public class Website700158 extends AndromoActivity {
     
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
-        // Only the WebView state is saved; onCreate restores it when no navigation extra is
-        // present.
+        super.onSaveInstanceState(bundle);
+        // The WebView state is saved too; onCreate restores it when the screen is recreated.
         this.webView.saveState(bundle);
     }
     
@@ -451,7 +451,7 @@ public class Website700158 extends AndromoActivity {
          */
         public final boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
             if (url == null || url.equals("")) {
-                this.lastUrl = url;
+                this.lastUrl = "";
                 return true;
             }
             return this.handleUrl(webView, Uri.parse(url));

@@ -189,11 +189,11 @@ public class Website700159 extends AndromoActivity {
         }
         // The check runs on the full asset URL before it is loaded, so a navigation extra whose
         // path climbs out with ".." falls through to the saved state or the default page instead.
-        if (s != null && !s.equals("") && staysInAssetFolder("file:///android_asset/Website700159" + s)) {
+        if (bundle == null && s != null && !s.equals("") && staysInAssetFolder("file:///android_asset/Website700159" + s)) {
             s = "file:///android_asset/Website700159" + s;
             this.webView.loadUrl(s);
         } else if (bundle != null) {
-            // Saved WebView state is restored only when no asset page was requested.
+            // Saved WebView state is restored whenever the screen is recreated.
             this.webView.restoreState(bundle);
         } else {
             this.webView.loadUrl(this.getString(R.string.Website700159_webview_content));
@@ -293,6 +293,7 @@ public class Website700159 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         this.webView.saveState(bundle);
     }
 
@@ -568,7 +569,7 @@ public class Website700159 extends AndromoActivity {
                 return this.handleUrl(webView, Uri.parse(string2));
             }
             // A null or empty URL is swallowed, and no load takes place.
-            this.lastUrl = string2;
+            this.lastUrl = "";
             return true;
         }
     }

@@ -252,13 +252,13 @@ public class Website700183 extends AndromoActivity {
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // A null or empty URL is swallowed: lastUrl is set to it and true is returned, so
+            // A null or empty URL is swallowed: lastUrl is cleared and true is returned, so
             // nothing loads.
             if ((url != null) && !url.equals("")) {
                 return handleUrl(view, Uri.parse(url));
             }
 
-            lastUrl = url;
+            lastUrl = "";
             return true;
         } // shouldOverrideUrlLoading
 
@@ -387,7 +387,7 @@ public class Website700183 extends AndromoActivity {
             url = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
         } // if (intent...
 
-        if ((url != null) && !url.equals("")) {
+        if ((savedInstanceState == null) && (url != null) && !url.equals("")) {
             url = "file:///android_asset/Website700183" + url;
             webView.loadUrl(url);
         } // if (url...
@@ -460,8 +460,7 @@ public class Website700183 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only WebView state is saved here. super is not called, so other view state is not
-        // written to the bundle.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     } // onSaveInstanceState
 

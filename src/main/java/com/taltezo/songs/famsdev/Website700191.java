@@ -135,18 +135,18 @@ public class Website700191 extends AndromoActivity
 		Intent i = getIntent();
 		if (i != null)
 		{
-			// A non-empty extra is a path under the bundled asset folder and takes priority over
-			// both the saved state and the default content URL.
+			// A non-empty extra is a path under the bundled asset folder and, on a fresh start,
+			// takes priority over the default content URL.
 			url = i.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
 		}
-		if (url != null && !url.equals(""))
+		if (savedInstanceState == null && url != null && !url.equals(""))
 		{
 			String urlPath = "file:///android_asset/Website700191" + url;
 			webView.loadUrl(urlPath);
 		} else
 		{
-			// Saved state is restored only when no page was asked for in the intent, so a rotation
-			// does not reset the current page.
+			// Saved state is restored whenever the screen is recreated, so a rotation does not
+			// reset the current page.
 			if (savedInstanceState != null)
 			{
 				webView.restoreState(savedInstanceState);
@@ -448,10 +448,10 @@ public class Website700191 extends AndromoActivity
 		public boolean shouldOverrideUrlLoading(WebView view, String paramString)
 		{
 			// A null or empty URL is consumed so the WebView does not navigate, and lastUrl
-			// records it as given.
+			// is cleared.
 			if ((paramString == null) || (paramString.equals("")))
 			{
-				lastUrl = paramString;
+				lastUrl = "";
 				return true;
 			}
 
@@ -711,8 +711,9 @@ public class Website700191 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState)
 	{
-		// Only the WebView state is saved into the bundle, which is what onCreate restores when no
-		// page was asked for in the intent.
+		super.onSaveInstanceState(saveInstanceState);
+		// The WebView state is saved into the bundle too, which is what onCreate restores when
+		// the screen is recreated.
 		webView.saveState(saveInstanceState);
 	}
 

@@ -184,9 +184,9 @@ public class Website700194 extends AndromoActivity {
       if (intent != null) {
          page = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
       }
-      // A non-empty NAVIGATION_PAGE extra takes priority over saved state. Its value is appended
+      // On a fresh start a non-empty NAVIGATION_PAGE extra is loaded. Its value is appended
       // directly to the asset path prefix, so it must carry its own leading separator.
-      if ((page != null) && !page.equals("")) {
+      if ((savedInstanceState == null) && (page != null) && !page.equals("")) {
          String assetFileName = "file:///android_asset/Website700194" + page;
          webView.loadUrl(assetFileName);
       } else if (savedInstanceState != null) {
@@ -304,8 +304,9 @@ public class Website700194 extends AndromoActivity {
    
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      // Only the WebView state is written; the superclass is not called. onCreate restores it when
-      // no page extra is present.
+      // The WebView state is written after the superclass's. onCreate restores it when the screen
+      // is recreated.
+      super.onSaveInstanceState(outState);
       webView.saveState(outState);
    }
 
@@ -427,10 +428,10 @@ public class Website700194 extends AndromoActivity {
       
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-         // A null or empty URL is swallowed (true) and recorded as lastUrl. A later "about:blank"
-         // then parses that value.
+         // A null or empty URL is swallowed (true) and lastUrl is cleared. A later "about:blank"
+         // then parses that empty value.
          if ((url == null) || url.equals("")) {
-            lastUrl = url;
+            lastUrl = "";
             return true;
          }
 

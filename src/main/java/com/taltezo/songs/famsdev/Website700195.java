@@ -59,7 +59,7 @@ public class Website700195 extends AndromoActivity {
 			if (url == null || url.equals(""))
 			{
 				// Always return true for null or blank urls
-				lastUrl = url;
+				lastUrl = "";
 				return true;
 			}
 			else
@@ -477,10 +477,10 @@ public class Website700195 extends AndromoActivity {
 			startPage = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
 		}
 
-		// If a navigation page was passed in, load that page from the assets
+		// If a navigation page was passed in to a fresh start, load that page from the assets
 		// Otherwise load the page from the saved instance state
 		// If we don't have a saved instance, use the default start page
-		if (startPage != null && !startPage.equals("")) {
+		if (savedInstanceState == null && startPage != null && !startPage.equals("")) {
 			String url = "file:///android_asset/Website700195" + startPage;
 			this.webView.loadUrl(url);
 		} else if (savedInstanceState != null) {
@@ -598,7 +598,8 @@ public class Website700195 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written to the bundle; the superclass is not called here.
+		// The WebView state is written to the bundle after the superclass's.
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 

@@ -50,5 +50,11 @@ public class AspectRatioImageViewTest {
         parent.addView(view);
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(50, view.getMeasuredHeight());
+
+        // with no ancestor of that id, the walk ends at the window's root and the spec stands
+        parent.removeView(view);
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

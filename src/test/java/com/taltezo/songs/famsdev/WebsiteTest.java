@@ -26,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -47,6 +48,7 @@ public class WebsiteTest {
 
     private final String name;
     private final boolean validatesPage;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private WebView webView;
 
@@ -61,7 +63,8 @@ public class WebsiteTest {
             intent.putExtra(PAGE, page);
         }
         Class<? extends Activity> type = Class.forName("com.taltezo.songs.famsdev." + name).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = (WebView) activity.findViewById(R.id.webView1);
     }
@@ -101,6 +104,13 @@ public class WebsiteTest {
         start("/../Website700151/index.html");
         assertEquals(validatesPage ? assetUrl("/index.html") : assetUrl("/../Website700151/index.html"),
                 shadowOf(webView).getLastLoadedUrl());
+
+        // a page browsed to stays when the screen is turned
+        start("/page2.html");
+        shadowOf(webView).pushEntryToHistory(assetUrl("/page2.html"));
+        shadowOf(webView).pushEntryToHistory(assetUrl("/index.html"));
+        activity = controller.recreate().get();
+        assertEquals(assetUrl("/index.html"), shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
     }
 
     private Intent route(String url) {
@@ -123,6 +133,10 @@ public class WebsiteTest {
         }
         // about:blank replays the last target
         assertEquals("vnd.youtube:abc", route("about:blank").getDataString());
+        // a null link clears it, so about:blank then replays nothing
+        assertNull(route(null));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "about:blank");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
 
         Intent screen = route("andromo://Website700195/page2.html");
