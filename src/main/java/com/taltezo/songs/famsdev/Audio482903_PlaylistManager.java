@@ -54,6 +54,8 @@ public class Audio482903_PlaylistManager extends IntentService
         // The time is taken before the read, so the age is measured from when loading began.
         long now = System.currentTimeMillis();
         this.loader.read(this, fileName);
+        if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         {
           playlist = null;
@@ -326,9 +328,9 @@ public class Audio482903_PlaylistManager extends IntentService
         else if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is passed the playlist from before expansion; the expanded one becomes
-          // currentPlaylist only afterwards.
-          AudioService.onPlaylistExpanded(original);
+          // The service is passed the expanded playlist, which becomes currentPlaylist only
+          // afterwards.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();
@@ -341,7 +343,7 @@ public class Audio482903_PlaylistManager extends IntentService
           if (saveAfterExpanding)
             savePlaylist(expanded, fileName);
         }
-        else
+        else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);

@@ -98,8 +98,12 @@ public class Audio482907_PlaylistManager extends IntentService {
                 // playlist's age.
                 long epochMillisNow = System.currentTimeMillis();
                 this.playlistLoader.read(Audio482907_PlaylistManager.this, filename);
-                // Returns without changing status, so it stays LOADING. The caller then checks for
-                // cancellation and reports CANCELLED_LOADING.
+                // A failed read is recorded as ERROR_LOADING. A cancelled one returns without
+                // changing status; the caller then checks for cancellation and reports
+                // CANCELLED_LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
@@ -396,7 +400,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Inform receivers that the playlist has been expanded
@@ -413,7 +417,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, savePlaylistAfterExpanding);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);
                 }

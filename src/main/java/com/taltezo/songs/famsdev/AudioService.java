@@ -137,10 +137,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker with the playlist shell it has just expanded; the
-     * expanded playlist reaches the service through the screens, so nothing is needed here.
+     * Called by a playlist manager's worker with the playlist it has just expanded; that playlist
+     * reaches the service through the screens too, so nothing is needed here.
      */
-    static void onPlaylistExpanded(Playlist shell) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     public String getPlayAction() {
