@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 	private NotificationCompat.Builder notificationBuilder;
 	private int activeDownloads;
 
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private Set<String> pendingDownloads;
 
 	/**
@@ -217,6 +217,12 @@ public class AudioCacheService extends Service implements CacheStateListener {
 			cacheMap.stateCallback = null;
 			cacheMap.deleteCallback = null;
 		}
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.stateCallback = null;
+				map.deleteCallback = null;
+			}
+		}
 		cacheMap = null;
 		super.onDestroy();
 	}
@@ -353,6 +359,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 			AudioCacheService.registerCacheMap(key, cacheMap);
 			saverIntent.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", key);
 			savingFilename = key;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -415,11 +422,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
 			return true;
 		}
 		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		// startForeground runs and activeDownloads is bumped before the URL, cache map or cache
-		// availability are checked, so an early false return or the already-in-cache return leaves
-		// the counter raised with no matching decrement until a later download finishes or fails.
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null || url == null || url.length() == 0) {
 			return false;
 		}
@@ -441,6 +443,10 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		if (!CacheSettings.isCacheAvailable()) {
 			return false;
 		}
+		// Only a download that is really started raises the counter and the notification, so each
+		// has a matching decrement when it finishes, fails or is cancelled.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setState(url, CacheItem.CacheState.QUEUED);
 		// create cache directory if it doesn't exist
 		File cachePath = new File(cacheMap.getCacheDirPath());
@@ -737,9 +743,9 @@ public class AudioCacheService extends Service implements CacheStateListener {
 					broadcastDownloaded(url, fullPath);
 					if (processed) {
 						activeDownloads--;
-						// The counter is clamped at zero because untracked completions and early
-						// returns in startDownload can unbalance it; when it reaches zero the map
-						// is saved if changed and the foreground notification removed.
+						// The counter is clamped at zero because untracked completions can
+						// unbalance it; when it reaches zero the map is saved if changed and the
+						// foreground notification removed.
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
 							saveIfChanged();
@@ -884,9 +890,9 @@ public class AudioCacheService extends Service implements CacheStateListener {
 				// Only a reply for the file being saved is accepted; stale replies for an earlier
 				// save are ignored and do not move lastSaveTime.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Moving lastSaveTime past lastChangeTime clears hasPendingChanges until the
-					// next state change.
-					lastSaveTime = System.currentTimeMillis();
+					// Moving lastSaveTime to the start of the save clears hasPendingChanges, unless
+					// a state change came in while the save ran.
+					lastSaveTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast
 							.setAction("com.taltezo.songs.famsdev.AudioCache.broadcast.SAVED");

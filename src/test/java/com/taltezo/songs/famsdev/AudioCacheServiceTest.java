@@ -209,6 +209,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(events.contains("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheState.READY, acs.getCacheItem(url).state);
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
