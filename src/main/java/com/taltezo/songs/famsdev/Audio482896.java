@@ -2226,9 +2226,9 @@ public class Audio482896 extends
 			cacheSyncTask.cancel (true);
 			cacheSyncTask = null;
 		}
-		// Unbinding while bound; a bind still pending leaves serviceBinding set and blocks a
-		// rebind in onStart.
-		if (serviceBound)
+		// Unbinding while bound or while a bind is still pending; both flags are cleared so the
+		// next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService (audioConnection);
 			serviceBound = false;

@@ -206,15 +206,14 @@ public class Audio482896_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (!(expanded == null)) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is given the original playlist, while the broadcast carries the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The listener and the broadcast both get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastExpanded(expanded);
                     
                     if (save) {
                         savePlaylist(expanded, dataFilename);
                     }
-                } else {
+                } else if(!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -307,6 +306,8 @@ public class Audio482896_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.read(this, filename);
                 
+                if(storage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(storage.isCancelled() || storage.isFailed())
                     return null;
                 

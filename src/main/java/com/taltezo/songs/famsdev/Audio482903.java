@@ -2434,8 +2434,9 @@ public class Audio482903 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding only when connected. Both flags are cleared so the next onStart binds again.
-        if (serviceConnected)
+        // Unbinding when connected or while a bind is under way. Both flags are cleared so the
+        // next onStart binds again.
+        if (serviceConnected || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceConnected = false;
