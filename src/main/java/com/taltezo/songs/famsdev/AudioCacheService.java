@@ -421,7 +421,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
 			// download is already queued, do nothing
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
 		if (cacheMap == null || url == null || url.length() == 0) {
 			return false;
 		}
@@ -445,6 +444,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		}
 		// Only a download that is really started raises the counter and the notification, so each
 		// has a matching decrement when it finishes, fails or is cancelled.
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setState(url, CacheItem.CacheState.QUEUED);
