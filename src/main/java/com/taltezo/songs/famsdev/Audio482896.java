@@ -257,6 +257,8 @@ public class Audio482896 extends
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	boolean showingTrackInfo;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	AudioItem gettingTrackItem;
 	volatile String lastBadHtml;
@@ -455,7 +457,7 @@ public class Audio482896 extends
 					listAdapter.notifyDataSetChanged ();
 			}
 			else
-				Toast.makeText (this, R.string.error_no_playlist, 1).show ();
+				Toast.makeText (this, R.string.error_no_playlist, Toast.LENGTH_LONG).show ();
 		}
 		else if (vid == R.id.next)
 		{
@@ -472,7 +474,7 @@ public class Audio482896 extends
 					listAdapter.notifyDataSetChanged ();
 			}
 			else
-				Toast.makeText (this, R.string.error_no_playlist, 1).show ();
+				Toast.makeText (this, R.string.error_no_playlist, Toast.LENGTH_LONG).show ();
 		}
 		else
 		if (vid == R.id.indicator_shuffle)
@@ -541,9 +543,9 @@ public class Audio482896 extends
 					break;
 				selectedItem.type.isLiveStream ();
 				gettingTrackItem = selectedItem;
-				// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
-				// gettingTrackItem and then shows dialog 2 with the result.
-				showDialog (3);
+				// The progress dialog comes first; onPrepareDialog starts the lookup for
+				// gettingTrackItem and then shows the track info dialog with the result.
+				showDialog (DIALOG_GETTING_TRACK_INFO);
 				break;
 			}
 			case 1:
@@ -827,9 +829,9 @@ public class Audio482896 extends
 		if (stub != null)
 		{
 			stub.setLayoutResource (R.layout.music_controls);
-			// An inflated id of -1 keeps the controls' own ids, so findViewById(R.id.play) and the
+			// NO_ID keeps the controls' own ids, so findViewById(R.id.play) and the
 			// others find the buttons.
-			stub.setInflatedId (-1);
+			stub.setInflatedId (View.NO_ID);
 			View inflated = stub.inflate ();
 			if (inflated == null)
 				stub.setVisibility (View.GONE);
@@ -1277,7 +1279,7 @@ public class Audio482896 extends
 		updateShuffleIndicator (mode);
 
 		// store shuffle mode
-		SharedPreferences prefs = getPreferences2 ();
+		SharedPreferences prefs = getPrefs ();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit ();
@@ -1300,7 +1302,7 @@ public class Audio482896 extends
 			playlist.repeatMode = mode;
 		updateRepeatIndicator (mode);
 		// store repeat mode
-		SharedPreferences prefs = getPreferences2 ();
+		SharedPreferences prefs = getPrefs ();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor =
@@ -1319,14 +1321,14 @@ public class Audio482896 extends
 	 * A named preferences file shared by any activity using the same name, unlike getPreferences,
 	 * which is per activity.
 	 */
-	private SharedPreferences getPreferences2 ()
+	private SharedPreferences getPrefs ()
 	{
-		return getSharedPreferences ("com.taltezo.songs.famsdev.AudioActivity", 0);
+		return getSharedPreferences ("com.taltezo.songs.famsdev.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode ()
 	{
-		SharedPreferences prefs = getPreferences2 ();
+		SharedPreferences prefs = getPrefs ();
 		Playlist.RepeatMode mode;
 		if (prefs != null)
 			mode = Playlist.RepeatMode.valueOf (prefs.getString ("REPEAT_MODE", Playlist.RepeatMode.OFF.name ()));
@@ -1347,7 +1349,7 @@ public class Audio482896 extends
 
 	private Playlist.ShuffleMode getShuffleMode ()
 	{
-		SharedPreferences prefs = getPreferences2 ();
+		SharedPreferences prefs = getPrefs ();
 		Playlist.ShuffleMode mode;
 		if (prefs != null)
 			mode = Playlist.ShuffleMode.valueOf (prefs.getString ("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name ()));
@@ -1392,7 +1394,7 @@ public class Audio482896 extends
 	private boolean canWriteSettings ()
 	{
 		// Below API 23 write-settings access is granted at install, so true.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite (this);
 		return true;
 	}
@@ -1499,11 +1501,11 @@ public class Audio482896 extends
 				@Override
 				public void run ()
 				{
-					removeDialog (3);
+					removeDialog (DIALOG_GETTING_TRACK_INFO);
 					fillTrackInfo (item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog (2);
+					showDialog (DIALOG_SHOW_TRACK_INFO);
 					// Returns a value that is not used.
 					isNewHtml (item.uri);
 				}
@@ -1563,8 +1565,8 @@ public class Audio482896 extends
 
 		switch (id)
 		{
-			case 2:
-				// Dialog 2 is filled only while track info should be shown; its view comes from
+			case DIALOG_SHOW_TRACK_INFO:
+				// Filled only while track info should be shown; its view comes from
 				// onCreateDialog.
 				if (!showingTrackInfo || trackInfoView == null)
 					break;
@@ -1712,19 +1714,19 @@ public class Audio482896 extends
 						dialogText.setVisibility (View.GONE);
 				}
 				break;
-			case 3:
+			case DIALOG_GETTING_TRACK_INFO:
 				// Copied to a final local so the async callbacks keep this item even after the
 				// field is cleared.
-				final AudioItem cri = gettingTrackItem;
-				if (cri != null)
+				final AudioItem item = gettingTrackItem;
+				if (item != null)
 				{
-					if (cri.type.isLiveStream ())
+					if (item.type.isLiveStream ())
 					{
 						// A stream whose last query failed is not asked again and shows empty
 						// Shoutcast data.
-						if (isNewHtml (cri.uri))
+						if (isNewHtml (item.uri))
 						{
-							gettingTrackItem = cri;
+							gettingTrackItem = item;
 							HtmlLoadTask task = new HtmlLoadTask
 									(new HtmlLoadTask.ResultListener ()
 							{
@@ -1734,22 +1736,22 @@ public class Audio482896 extends
 									if (info == null)
 									{
 										// remember the stream so we don't query it again
-										lastBadHtml = cri.uri;
-										showTrackInfo (cri, AudioData.empty ());
+										lastBadHtml = item.uri;
+										showTrackInfo (item, AudioData.empty ());
 									}
 									else
-										showTrackInfo (cri, info);
+										showTrackInfo (item, info);
 								}
 							});
 							infoTask = task;
-							task.execute (new String[]{cri.uri});
+							task.execute (new String[]{item.uri});
 						}
 						else // use last failed HTML
-							showTrackInfo (cri, AudioData.empty ());
+							showTrackInfo (item, AudioData.empty ());
 					}
 					else // not a shoutcast stream, so just query the stream metadata
 					{
-						gettingTrackItem = cri;
+						gettingTrackItem = item;
 						InfoCallback resultListener =
 							new InfoCallback ()
 						{
@@ -1757,40 +1759,40 @@ public class Audio482896 extends
 							public void onTrackInfo (TrackInfo result)
 							{
 								// Runs when the metadata task ends; it clears the progress state
-								// before showing dialog 2.
+								// before showing the track info dialog.
 								infoTask = null;
 								gettingTrackItem = null;
-								removeDialog (3);
+								removeDialog (DIALOG_GETTING_TRACK_INFO);
 								if (result != null)
 								{
 									trackInfoTitle = result.title != null && result.title.length () > 0
-										? result.title : cri.title;
+										? result.title : item.title;
 									trackInfoArtist = result.artist;
 									trackInfoAlbum = result.album;
 									trackInfoYear = result.year;
 								}
 								else
 								{
-									trackInfoTitle = cri.title;
+									trackInfoTitle = item.title;
 									trackInfoArtist = "";
 									trackInfoAlbum = "";
 									trackInfoYear = "";
 								}
 								trackInfoShoutcast = "";
-								trackInfoDescription = cri.description;
+								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
-								showDialog (2);
+								showDialog (DIALOG_SHOW_TRACK_INFO);
 							}
 						};
-						if (cri.isAsset ())
+						if (item.isAsset ())
 						{
 							AssetInfoTask task = new AssetInfoTask (resultListener);
 							infoTask = task;
 							try
 							{
 								// get name of asset from URI
-								String trackFilename = cri.uri;
+								String trackFilename = item.uri;
 								// Asset tracks may live in the playlist's data folder; an empty or
 								// null folder means the asset root.
 								String folder = playlist.folder;
@@ -1815,7 +1817,7 @@ public class Audio482896 extends
 										@Override
 										public void run ()
 										{
-											showTrackInfo (cri,
+											showTrackInfo (item,
 												AudioData.empty ());
 										}
 									});
@@ -1825,7 +1827,7 @@ public class Audio482896 extends
 						{
 							RemoteInfoTask task = new RemoteInfoTask (resultListener);
 							infoTask = task;
-							task.execute (new String[]{cri.uri});
+							task.execute (new String[]{item.uri});
 						}
 					}
 				}
@@ -1839,7 +1841,7 @@ public class Audio482896 extends
 						@Override
 						public void run ()
 						{
-							removeDialog (3);
+							removeDialog (DIALOG_GETTING_TRACK_INFO);
 						}
 					});
 				}
@@ -1852,7 +1854,7 @@ public class Audio482896 extends
     {
         switch (id)
         {
-			case 2:
+			case DIALOG_SHOW_TRACK_INFO:
 				// The view is kept in a field because onPrepareDialog and onSaveInstanceState read
 				// it.
 				trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
@@ -1873,7 +1875,7 @@ public class Audio482896 extends
 						showingTrackInfo = false;
 					}
 				}).create ();
-			case 3:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage (getString (R.string.getting_track_info));
 				dialog.setIndeterminate (true);
@@ -1890,7 +1892,7 @@ public class Audio482896 extends
 						infoTask.cancel (true);
 						infoTask = null;
 						gettingTrackItem = null;
-						removeDialog (3);
+						removeDialog (DIALOG_GETTING_TRACK_INFO);
 					}
 				});
 				return dialog;
@@ -1907,7 +1909,7 @@ public class Audio482896 extends
         {
             case R.id.goto_current_track:
                 Toast.makeText(this,
-                	R.string.no_current_track, 1).show();
+                	R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
                 break;
             case R.id.share:
@@ -1923,12 +1925,12 @@ public class Audio482896 extends
             		{
             			text = getString (R.string.listening_to, title);
             		}
-                	AudioItem item2 = audioService.getCurrentItem ();
-                	if (item2 != null && item2.isRemote ())
+                	AudioItem current = audioService.getCurrentItem ();
+                	if (current != null && current.isRemote ())
                 	{
                 		if (text.length () > 0)
                 			text += ' ';
-                		text += item2.uri;
+                		text += current.uri;
                 	}
             	}
             	else if (playlist != null && playlist.getCurrentIndex () != -1)

@@ -26,10 +26,10 @@ public class Audio482896_PlaylistManager extends IntentService {
         return "com.taltezo.songs.famsdev.Audio482896.PlaylistManager.";
     }
     
-    static Intent createLoadIntent(Context c, String clFile) {
+    static Intent createLoadIntent(Context context, String fileName) {
         // A max age of 0 turns off the staleness check when loading.
-        return new Intent(getActionPrefix() + "action.LOAD", null, c, Audio482896_PlaylistManager.class)
-            .putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.FILENAME", clFile)
+        return new Intent(getActionPrefix() + "action.LOAD", null, context, Audio482896_PlaylistManager.class)
+            .putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.FILENAME", fileName)
             .putExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
     }
 
@@ -41,34 +41,34 @@ public class Audio482896_PlaylistManager extends IntentService {
      * The status lives in shared preferences so other components can read it; UNKNOWN is returned
      * when it has never been written.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus clStatus = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
         SharedPreferences preferences =
-            c.getSharedPreferences(Audio482896_PlaylistManager.getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+            wrapper.getSharedPreferences(Audio482896_PlaylistManager.getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         
         if(preferences != null) {
             if(preferences.contains("STATUS"))
-                clStatus = Enum.valueOf(PlaylistStatus.class, preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                result = Enum.valueOf(PlaylistStatus.class, preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         
-        return clStatus;
+        return result;
     }
     
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper wrapper) {
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus clStatus = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus current = readStatus(wrapper);
         
-        return clStatus == PlaylistStatus.LOADING || clStatus == PlaylistStatus.EXPANDING;
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus clStatus = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus current = readStatus(wrapper);
         
-        return clStatus == PlaylistStatus.SAVING || clStatus == PlaylistStatus.EXPANDING;
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -109,7 +109,7 @@ public class Audio482896_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 dataFilename = intent.getStringExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.FILENAME");
                 // When the extra is missing, the limit defaults to one day (86400000 ms).
-                final long iTotalMillis = intent.getLongExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.taltezo.songs.famsdev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 
                 if(dataFilename == null || "".equals(dataFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -117,7 +117,7 @@ public class Audio482896_PlaylistManager extends IntentService {
                     return;
                 } 
                 
-                final Playlist loaded = loadPlaylist(dataFilename, iTotalMillis);
+                final Playlist loaded = loadPlaylist(dataFilename, maxAge);
                 
                 // A cancel request takes precedence over any result that was loaded.
                 if(cancelled || !(storage == null) && storage.isCancelled() || !(expander == null) && expander.isCancelled()) {
@@ -179,8 +179,7 @@ public class Audio482896_PlaylistManager extends IntentService {
                     if (r == null) {
                         expanded = null; 
                     } else {
-                        Playlist.Builder builder = new Playlist.Builder(playlist.id, playlist.title);
-                        this.expander = builder;
+                        this.expander = new Playlist.Builder(playlist.id, playlist.title);
                         
                         if (expander == null)
                             expanded = null; 
@@ -373,8 +372,8 @@ public class Audio482896_PlaylistManager extends IntentService {
      * The field holds the status for this instance, and the preferences copy is what other
      * components read through readStatus.
      */
-    private void setStatus(PlaylistStatus clStatus) {
-        status = clStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         
         SharedPreferences preferences =
             getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
@@ -383,7 +382,7 @@ public class Audio482896_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
             
             if(!(editor == null)) {
-                editor.putString("STATUS", clStatus.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so the status is stored before the broadcast that
                 // follows.
                 editor.commit();
