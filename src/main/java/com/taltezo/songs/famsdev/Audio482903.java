@@ -409,7 +409,7 @@ public class Audio482903 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissionsn[], int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // Request codes 1, 2 and 3 are the sound types from requestSoundPermission. Every result,
         // granted or not, clears the pending pair below.
@@ -443,7 +443,7 @@ public class Audio482903 extends AndromoActivity
             }
             default:
             {
-                super.onRequestPermissionsResult(requestCode, permissionsn, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -513,14 +513,14 @@ public class Audio482903 extends AndromoActivity
     {
         // Pause shows only while playing this playlist. Anything else, including another playlist
         // playing, shows Play.
-        boolean buttonsShown = playing && isPlayingCurrentPlaylist();
+        boolean isPlayState = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
 
         if (playButton != null)
         {
-            if (buttonsShown)
+            if (isPlayState)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -535,7 +535,7 @@ public class Audio482903 extends AndromoActivity
 
         if (pauseButton != null)
         {
-            if (buttonsShown)
+            if (isPlayState)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -751,7 +751,7 @@ public class Audio482903 extends AndromoActivity
 
                 // When the service already holds this very object, the index and state are already
                 // shared and nothing needs copying.
-                if (!current.isSameObject((Object)playlist))
+                if (!current.isSameObject(playlist))
                 {
                     // Only a playlist equivalent by isSameAs may take over the service's current
                     // index. A different playlist returns early, so the service keeps its own
@@ -1142,7 +1142,7 @@ public class Audio482903 extends AndromoActivity
             }
         });
 
-    private void startTitleBlink()
+    private void stopTimeBlink()
     {
         if (blinker != null)
         {
@@ -1186,7 +1186,7 @@ public class Audio482903 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1198,7 +1198,7 @@ public class Audio482903 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // A Stopped event clears the title to an empty string, unless it already
                         // shows the "no track" text, which is left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1209,7 +1209,7 @@ public class Audio482903 extends AndromoActivity
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1404,12 +1404,12 @@ public class Audio482903 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int i)
+    public void onTrackSelected(int trackIndex)
     {
-        if (i < 0)
+        if (trackIndex < 0)
             return;
 
-        playTrackAt(i);
+        playTrackAt(trackIndex);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1550,19 +1550,19 @@ public class Audio482903 extends AndromoActivity
             }
         }
 
-        Playlist service = null;
+        Playlist serviceList = null;
         if (audioService != null)
-            service = audioService.getPlaylist();
+            serviceList = audioService.getPlaylist();
 
-        if (service != null)
+        if (serviceList != null)
         {
-            service.shuffleMode = mode;
+            serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !service.hasSameOrder(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                 {
-                    service.shuffle();
+                    serviceList.shuffle();
                 }
             }
         }
@@ -1690,18 +1690,18 @@ public class Audio482903 extends AndromoActivity
     }
 
     @Override
-    public void onItemLongClick(ContextMenu menu, int i)
+    public void onItemLongClick(ContextMenu menu, int trackIndex)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
                 // Group numbers are written as 0 + n to match the cases in onContextItemSelected.
                 // The track info item is added only when the item exists, while the sound and
                 // share items are added for any valid index.
-                menu.add(0 + 6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(0 + 6, trackIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1713,20 +1713,20 @@ public class Audio482903 extends AndromoActivity
                 // in startSetRingtoneService.
                 if (hasTelephony())
                 {
-                    menu.add(0 + 1, i, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(0 + 1, trackIndex, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled)
             {
-                menu.add(0 + 2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(0 + 2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                menu.add(0 + 3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(0 + 3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                menu.add(0 + 4, i, 0, R.string.audio_context_menu_share);
+                menu.add(0 + 4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1772,10 +1772,10 @@ public class Audio482903 extends AndromoActivity
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
 
-                            PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
-                            if (a != null)
+                            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                            if (adapter != null)
                             {
-                                a.setPlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -1808,7 +1808,7 @@ public class Audio482903 extends AndromoActivity
 
             // Only the flag is reset here. audioService keeps its last reference until onDestroy.
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 serviceConnected = false;
             }
@@ -1830,7 +1830,7 @@ public class Audio482903 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName className)
             {
                 cacheServiceBound = false;
                 unsetCacheService();
@@ -2264,8 +2264,7 @@ public class Audio482903 extends AndromoActivity
                             // label follows the thumb either way.
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            int position = progress;
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     @Override
@@ -2290,11 +2289,11 @@ public class Audio482903 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null)
+                stopTimeBlink();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    a.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2355,9 +2354,9 @@ public class Audio482903 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2810,10 +2809,9 @@ public class Audio482903 extends AndromoActivity
                             {
                                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
-                            String shareText = nowPlayingText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         }
                         else
                         {
@@ -2856,9 +2854,9 @@ public class Audio482903 extends AndromoActivity
                 if (audioService == null || playlist == null)
                     break;
 
-                Playlist service = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
-                if (!playlist.isSamePlaylist(service) || !playlist.isCurrentIndex(index))
+                if (!playlist.isSamePlaylist(serviceList) || !playlist.isCurrentIndex(index))
                     break;
 
                 audioService.playerType = 0;
@@ -2875,9 +2873,9 @@ public class Audio482903 extends AndromoActivity
                 if (audioService == null || playlist == null)
                     break;
 
-                Playlist service = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
-                if (!playlist.isSamePlaylist(service) || !playlist.isCurrentIndex(index))
+                if (!playlist.isSamePlaylist(serviceList) || !playlist.isCurrentIndex(index))
                     break;
 
                 audioService.playerType = 0;
@@ -2896,9 +2894,9 @@ public class Audio482903 extends AndromoActivity
 
                 if (audioService != null && playlist != null)
                 {
-                    Playlist service = audioService.getPlaylist();
+                    Playlist serviceList = audioService.getPlaylist();
 
-                    if (playlist.isSamePlaylist(service) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
@@ -2962,7 +2960,7 @@ public class Audio482903 extends AndromoActivity
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Auto play when downloaded
-                        int offset = IdGenerator.next();
+                        int requestId = IdGenerator.next();
                         // This local shadows the field. It refers to the same playlist when the
                         // intent is built.
                         Playlist playlist = this.playlist;
@@ -2976,30 +2974,28 @@ public class Audio482903 extends AndromoActivity
 
                         playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_MANAGER_PREFIX", Audio482903_PlaylistManager.getActionPrefix());
 
-                        String playerTitle = filename;
-
                         if (filename != null && !filename.isEmpty())
-                            playIntent.putExtra("com.taltezo.songs.famsdev.extra.TITLE", playerTitle);
+                            playIntent.putExtra("com.taltezo.songs.famsdev.extra.TITLE", filename);
 
                         Intent loadPlaylistIntent = Audio482903_PlaylistManager.createLoadIntent(this, "Audio482903_playlist.json");
                         playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
-                        PendingIntent intent = PendingIntent.getService(this, offset, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                         // Without a PendingIntent, nothing is downloaded and the user is told the
                         // audio service could not be started.
-                        if (intent != null)
+                        if (playPendingIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(item.uri, false, true, intent);
+                                cacheService.startDownload(item.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent download = new Intent("com.taltezo.songs.famsdev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.taltezo.songs.famsdev.extra.FROM_URI", item.uri);
                                 download.putExtra("com.taltezo.songs.famsdev.extra.AUTOPLAY", true);
-                                download.putExtra("com.taltezo.songs.famsdev.extra.AUTOPLAY_INTENT", intent);
+                                download.putExtra("com.taltezo.songs.famsdev.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(download);
                             }
                             getEventName();
@@ -3096,8 +3092,7 @@ public class Audio482903 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean menuShown = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return menuShown;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -3151,8 +3146,7 @@ public class Audio482903 extends AndromoActivity
             }
         }
 
-        boolean ok = super.onPrepareOptionsMenu(menu);
-        return ok;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3193,9 +3187,9 @@ public class Audio482903 extends AndromoActivity
      * True for any non-null value other than the last stream whose status page failed. A stream
      * that failed before is not fetched again.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        if (html != null && !html.equals(lastBadHtml))
+        if (uri != null && !uri.equals(lastBadHtml))
         {
             return true;
         }
@@ -3260,7 +3254,7 @@ public class Audio482903 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
     }
@@ -3442,7 +3436,7 @@ public class Audio482903 extends AndromoActivity
                     {
                         // A stream whose status page failed last time skips the fetch and shows
                         // only the basic info.
-                        if (isNewBadHtml(item.uri))
+                        if (isNewHtml(item.uri))
                         {
                             infoItem = item;
 

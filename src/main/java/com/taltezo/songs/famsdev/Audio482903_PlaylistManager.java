@@ -94,7 +94,7 @@ public class Audio482903_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.taltezo.songs.famsdev.Audio482903.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.taltezo.songs.famsdev.Audio482903.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -148,7 +148,7 @@ public class Audio482903_PlaylistManager extends IntentService
     // The volatile field is set before the preference is written, so a broadcastError sent right
     // after this call carries the new status.
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.taltezo.songs.famsdev.Audio482903.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.taltezo.songs.famsdev.Audio482903.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
