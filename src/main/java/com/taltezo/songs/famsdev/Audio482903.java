@@ -56,7 +56,7 @@ public class Audio482903 extends AndromoActivity
                                       PlaylistAdapter.OnItemClickListener,
                                       PlaylistAdapter.OnItemLongClickListener
 {
-    int accentColor = -1;
+    int appNameResId = -1;
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int pendingPermissionType = -1;
@@ -1946,8 +1946,8 @@ public class Audio482903 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Track info state is restored so a dialog open before a configuration change can be
         // rebuilt. A pending info fetch also counts as showing.
@@ -2609,7 +2609,7 @@ public class Audio482903 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2807,7 +2807,7 @@ public class Audio482903 extends AndromoActivity
                             String nowPlayingText = nowPlayingText(item);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
