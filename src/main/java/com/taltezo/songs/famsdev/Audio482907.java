@@ -65,7 +65,7 @@ public class Audio482907 extends AndromoActivity
     private int toolbarColor;
     int appLabelRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestCodeSecondary = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
 
@@ -333,8 +333,7 @@ public class Audio482907 extends AndromoActivity
                     name = item.uri;
             }
         }
-        String info = getString(R.string.listening_to, name);
-        return info;
+        return getString(R.string.listening_to, name);
     }
 
     /**
@@ -367,7 +366,7 @@ public class Audio482907 extends AndromoActivity
     private boolean canWriteSettings()
     {
         boolean hasWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasWriteSettings = Settings.System.canWrite(this);
         }
@@ -393,7 +392,7 @@ public class Audio482907 extends AndromoActivity
     private void requestRingtonePermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestCodeSecondary = trackIndex;
+        pendingTrackIndex = trackIndex;
         int selfPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // If storage permission is already granted the ringtone is set immediately, without a
@@ -422,7 +421,7 @@ public class Audio482907 extends AndromoActivity
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestCodeSecondary = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -433,7 +432,7 @@ public class Audio482907 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestCodeSecondary = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -460,7 +459,7 @@ public class Audio482907 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestCodeSecondary = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -471,7 +470,7 @@ public class Audio482907 extends AndromoActivity
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestCodeSecondary = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -489,7 +488,7 @@ public class Audio482907 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestCodeSecondary = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -500,7 +499,7 @@ public class Audio482907 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestCodeSecondary = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -538,8 +537,7 @@ public class Audio482907 extends AndromoActivity
                         // outcome comes back as a local broadcast to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.taltezo.songs.famsdev.SetRingtoneService.AUDIO_ITEM", item);
-                        String folder = playlist.folder;
-                        intent.putExtra("com.taltezo.songs.famsdev.SetRingtoneService.AUDIO_FOLDER", folder);
+                        intent.putExtra("com.taltezo.songs.famsdev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.taltezo.songs.famsdev.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -628,8 +626,7 @@ public class Audio482907 extends AndromoActivity
      */
     private boolean isNewStatus(String htmlStatus)
     {
-        boolean newStatus = htmlStatus != null && !htmlStatus.equals(lastBadHtml);
-        return newStatus;
+        return htmlStatus != null && !htmlStatus.equals(lastBadHtml);
     }
 
     /**
@@ -889,10 +886,9 @@ public class Audio482907 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = this.getSharedPreferences(
+        return this.getSharedPreferences(
                 "com.taltezo.songs.famsdev.AudioActivity",
                 MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1164,7 +1160,7 @@ public class Audio482907 extends AndromoActivity
             if (serviceList != null)
             {
                 Playlist.verify();
-                if (!serviceList.isSameObject((Object)playlist))
+                if (!serviceList.isSameObject(playlist))
                 {
                     // A different list playing in the service is left alone.
                     if (!serviceList.isSamePlaylist(newList))
@@ -1275,8 +1271,7 @@ public class Audio482907 extends AndromoActivity
                             {
                                 audioService.seekTo(progress);
                             }
-                            String timecode = TimeFormat.format(progress);
-                            setTimeCurrent(timecode);
+                            setTimeCurrent(TimeFormat.format(progress));
                         }
                     }
                 });
@@ -1365,12 +1360,12 @@ public class Audio482907 extends AndromoActivity
 
         if (recyclerView.getAdapter() == null)
         {
-            RecyclerView.Adapter mAdapter =
+            RecyclerView.Adapter adapter =
                     new PlaylistAdapter(this,
                             this, this,
                             playlist,
                             R.layout.audio_list_row_audio482907);
-            recyclerView.setAdapter(mAdapter);
+            recyclerView.setAdapter(adapter);
         }
         else
         {
@@ -1513,15 +1508,15 @@ public class Audio482907 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestCodeSecondary != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestRingtonePermission(pendingRequestCode, pendingRequestCodeSecondary);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestCodeSecondary = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1729,16 +1724,14 @@ public class Audio482907 extends AndromoActivity
 
                         int requestId = IdGenerator.next();
                         Playlist workingPlaylist = this.playlist;
-                        int pos = index;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.taltezo.songs.famsdev.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", pos);
+                        playIntent.putExtra("com.taltezo.songs.famsdev.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYER_TYPE", 0);
                         if (workingPlaylist != null)
                         {
-                            String playlistId = workingPlaylist.id;
-                            playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_ID", playlistId);
+                            playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_ID", workingPlaylist.id);
                         }
                         playIntent.putExtra("com.taltezo.songs.famsdev.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio482907_PlaylistManager.getActionPrefix());
@@ -1985,9 +1978,9 @@ public class Audio482907 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+            // The inflated layout keeps its own id, so R.id.music_controls still finds it in
             // onToolbarSwatchReady.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
                 controlsStub.setVisibility(View.GONE);
@@ -2719,19 +2712,19 @@ public class Audio482907 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingRequestCodeSecondary, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingRequestCodeSecondary, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingRequestCodeSecondary, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2740,7 +2733,7 @@ public class Audio482907 extends AndromoActivity
         }
         // Pending codes are cleared on every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestCodeSecondary = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3215,7 +3208,7 @@ public class Audio482907 extends AndromoActivity
             CacheItem cacheItem;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean flagFiles = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -3242,7 +3235,7 @@ public class Audio482907 extends AndromoActivity
                             if (cacheItem.downloaded)
                             {
                                 boolean fileExists =
-                                        flagFiles &&
+                                        storageAvailable &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.localFile != null &&
                                                 cacheItem.localFile.length() > 0 &&
@@ -3257,7 +3250,7 @@ public class Audio482907 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists =
-                                        flagFiles &&
+                                        storageAvailable &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.localFile != null &&
                                                 cacheItem.localFile.length() > 0 &&
@@ -3329,7 +3322,7 @@ public class Audio482907 extends AndromoActivity
                             if (cacheItem.downloaded)
                             {
                                 boolean fileExists =
-                                        flagFiles &&
+                                        storageAvailable &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.localFile != null &&
                                                 cacheItem.localFile.length() > 0 &&
@@ -3344,7 +3337,7 @@ public class Audio482907 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists =
-                                        flagFiles &&
+                                        storageAvailable &&
                                                 activity.audioCacheService != null &&
                                                 cacheItem.localFile != null &&
                                                 cacheItem.localFile.length() > 0 &&
@@ -3364,8 +3357,7 @@ public class Audio482907 extends AndromoActivity
                     }
                 }
             }
-            Boolean result = Boolean.valueOf(changed);
-            return result;
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -77,10 +77,10 @@ public class Audio482907_PlaylistManager extends IntentService {
         super("Audio482907_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String uri) {
+    static Intent buildLoadIntent(Context context, String filename) {
 
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio482907_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, uri);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age
         // loads.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -345,7 +345,7 @@ public class Audio482907_PlaylistManager extends IntentService {
                 final Playlist playlist = getCurrentPlaylist();
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = playlist.id;
@@ -355,17 +355,17 @@ public class Audio482907_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String savePlaylistAfterExpanding = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename is null and passes this test, so the boolean extra decides.
                 // savePlaylist then rejects the null name and reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(savePlaylistAfterExpanding)
+                final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Checked before any resources are read, so an earlier cancel skips the expansion
                 // entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -397,29 +397,29 @@ public class Audio482907_PlaylistManager extends IntentService {
                 if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                     // The expanding was cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Inform receivers that the playlist has been expanded
-                        Intent playlistExpaned = new Intent();
-                        playlistExpaned.setAction(getActionPrefix()
+                        Intent playlistExpanded = new Intent();
+                        playlistExpanded.setAction(getActionPrefix()
                                 + "broadcast.PLAYLIST_EXPANDED");
-                        playlistExpaned.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, and before any save, so the saved file
                         // holds the expanded tracks.
                         currentPlaylist = expandedPlaylist;
-                        playlistExpaned.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistExpaned);
+                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, savePlaylistAfterExpanding);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
