@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
                                 attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Bit 0x1 of the fit flags matches the width, bit 0x2 the height
-        fitWidth = (arr.getInt(0, 0) & 1) == 1;
-        fitHeight = (arr.getInt(0, 0) & 2) == 2;
+        fitWidth = (arr.getInt(R.styleable.AspectRatioImageView_fitFlags, 0) & 1) == 1;
+        fitHeight = (arr.getInt(R.styleable.AspectRatioImageView_fitFlags, 0) & 2) == 2;
         // -1 means no ancestor is named, and the parent-ratio clamp is skipped.
-        parentId = arr.getResourceId(2, -1);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0, and the clamp only runs when at least one of them differs
         // from 1.0.
-        widthRatio = arr.getFloat(3, 1.0f);
-        heightRatio = arr.getFloat(1, 1.0f);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         
         arr.recycle();
     }
@@ -103,11 +103,11 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables with no intrinsic size report -1, so they fall back to the normal
                 // measure.
                 if (dImageWidth > 0 && dImageHeight > 0) {
-                    double widthRatio = Math.abs(easyWidth / dImageWidth);
-                    double heightRatio = Math.abs(easyHeight / dImageHeight);
+                    double widthScale = Math.abs(easyWidth / dImageWidth);
+                    double heightScale = Math.abs(easyHeight / dImageHeight);
                     // The smaller scale keeps the whole image inside both bounds, e.g. 280x200 for
                     // a 560x200 image scales by min(0.5, 1.0) = 0.5 to 280x100.
-                    double ratio = Math.min(widthRatio, heightRatio);
+                    double ratio = Math.min(widthScale, heightScale);
                     // Rounding to the nearest pixel, then padding is added back because the scale
                     // was computed on the inner space.
                     int width = (int)((dImageWidth * ratio) + 0.5) + hPadding;
