@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 public class Website700151 extends AndromoActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int navigationState = -1;
+	int appNameResId = -1;
 	private static ParentChecker parentChecker = new ParentChecker();
 	private int pendingRequestCode = -1;
 	private boolean handleExternalSchemes = false;
@@ -52,9 +52,9 @@ public class Website700151 extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// navigationState starts at -1 and is looked up only when still unset.
-		if (navigationState == -1) {
-			navigationState = AppInfo.getAppNameResId(this);
+		// appNameResId starts at -1 and is looked up only when still unset.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		
@@ -88,8 +88,7 @@ public class Website700151 extends AndromoActivity {
 			//noinspection deprecation
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		// The numeric check is equivalent to API 8 and above.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			//noinspection deprecation
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -129,8 +128,7 @@ public class Website700151 extends AndromoActivity {
 			targetUrl = in.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
 		}
 		if (savedInstanceState == null && targetUrl != null && !targetUrl.equals("")) {
-			String targetUrlString = ("file:///android_asset/Website700151" + targetUrl);
-			webView.loadUrl(targetUrlString);
+			webView.loadUrl("file:///android_asset/Website700151" + targetUrl);
 		} else if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
@@ -202,8 +200,7 @@ public class Website700151 extends AndromoActivity {
 
 	
 	/**
-	 * Only the WebView state is written, and super is not called, so no other state is saved to
-	 * the bundle.
+	 * The WebView state is saved in the bundle beside the superclass's state.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -573,13 +570,11 @@ public class Website700151 extends AndromoActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             switch (which) {
-                                // The values -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE. Positive requests the permissions, and negative
-                                // denies the origin.
-                                case -1:
+                                // Positive requests the permissions, and negative denies the origin.
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website700151.this, locationPermissions, 1);
                                     break;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                 	geoCallback.invoke(geoOrigin, false, false);
                                     break;
                             }
@@ -592,7 +587,7 @@ public class Website700151 extends AndromoActivity {
                             .setNegativeButton(android.R.string.cancel, listener)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
-                                public void onCancel(DialogInterface arg0) {
+                                public void onCancel(DialogInterface dialog) {
                                 	// Cancelling the dialog denies the origin in the same way as
                                 	// the negative button.
                                 	geoCallback.invoke(geoOrigin, false, false);

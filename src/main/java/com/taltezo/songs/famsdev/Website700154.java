@@ -43,7 +43,7 @@ public class Website700154 extends AndromoActivity {
     
     private static ParentChecker parentChecker = new ParentChecker();
     
-    int adState = -1;
+    int appNameResId = -1;
     private int pendingState = -1;
     private boolean externalLinks = false;
     private boolean loading = false;
@@ -151,9 +151,9 @@ public class Website700154 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // -1 means the ad state has not been read yet, so it is fetched only once per instance.
-        if (adState == -1) { 
-            adState = AppInfo.getAppNameResId(this); 
+        // -1 means the app name id has not been read yet, so it is fetched only once per instance.
+        if (appNameResId == -1) { 
+            appNameResId = AppInfo.getAppNameResId(this); 
         }
 
         setToolbarTitle(R.string.Website700154_activity_title);
@@ -163,8 +163,7 @@ public class Website700154 extends AndromoActivity {
         CookieSyncManager.createInstance(this);
 
         webView = (WebView)findViewById(R.id.webView1);
-        WebChromeClient wvcc = new WebChromeHandler();
-        webView.setWebChromeClient(wvcc);
+        webView.setWebChromeClient(new WebChromeHandler());
         
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -184,7 +183,7 @@ public class Website700154 extends AndromoActivity {
         }
         
         // Allow plugins to run
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -218,18 +217,18 @@ public class Website700154 extends AndromoActivity {
         });
         
         // First try the navigation intent extra
-        String URL = "";
+        String url = "";
         Intent navIntent = getIntent();
         if (navIntent != null) {
-            URL = navIntent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
+            url = navIntent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
         }
 
         // If we got something, load the local file
-        if ((savedInstanceState == null) && (URL != null) && !URL.equals("") && !hasParentSegment(URL)) {
+        if ((savedInstanceState == null) && (url != null) && !url.equals("") && !hasParentSegment(url)) {
             // The extra is appended as is, so it must begin with "/" to form a path under this
             // asset folder, as in "/index.html".
-            URL = "file:///android_asset/Website700154" + URL;
-            webView.loadUrl(URL);
+            url = "file:///android_asset/Website700154" + url;
+            webView.loadUrl(url);
         } else if (savedInstanceState != null) {
             // If recreated or no URL, restore the saved instance state
             webView.restoreState(savedInstanceState);
@@ -493,7 +492,7 @@ public class Website700154 extends AndromoActivity {
                 // Handle the last URL again if it used one of the schemes handled above,
                 // otherwise reload it
                 
-                boolean isBlankAllowed = false;
+                boolean relaunch = false;
                 // lastUrl is the last URL that handleUrl routed or let the WebView load. Reaching
                 // about:blank after an external launch re-dispatches that launch instead of
                 // leaving a blank page.
@@ -510,10 +509,10 @@ public class Website700154 extends AndromoActivity {
                             "vnd.youtube".equals(uriScheme) ||
                             "sms".equals(uriScheme) ||
                             "smsto".equals(uriScheme)) {
-                        isBlankAllowed = true;
+                        relaunch = true;
                     }
                 }
-                if (isBlankAllowed) {
+                if (relaunch) {
                     // For these schemes lastUrl is never "about:blank", so this call cannot
                     // re-enter this branch.
                     handleUrl(view, uri);

@@ -40,7 +40,7 @@ public class Website700155 extends AndromoActivity {
 
 	WebView webView;
 	MenuItem refreshMenuItem;
-	int appState = -1;
+	int appNameResId = -1;
 
 	private GeolocationPermissions.Callback pendingGeoCallback = null;
 	private String pendingGeoOrigin = null;
@@ -84,8 +84,7 @@ public class Website700155 extends AndromoActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Class<?> webViewClass = WebView.class;
-				Method method = webViewClass.getMethod(methodName);
+				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
@@ -146,8 +145,8 @@ public class Website700155 extends AndromoActivity {
 
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
-									switch (i) {
+								public void onClick(DialogInterface dialogInterface, int which) {
+									switch (which) {
 										case AlertDialog.BUTTON_POSITIVE:
 											// User clicked, ask the system for permission
 											ActivityCompat.requestPermissions(Website700155.this, locationPermissions, LOCATION_PERMISSIONS_REQUEST_ID);
@@ -235,13 +234,13 @@ public class Website700155 extends AndromoActivity {
 				currentUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				String host = UriUtils.getPhoneNumber(uri);
-				Uri newUri = UriIntents.parse(host, 5432);
+				String phoneNumber = UriUtils.getPhoneNumber(uri);
+				Uri newUri = UriIntents.parse(phoneNumber, 5432);
 				startActivityWithFallback(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
 				return true;
 			} else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri nuri = UriIntents.normalize(uri, 5432);
-				launchUriWithIntent(nuri, scheme);
+				Uri newUri = UriIntents.normalize(uri, 5432);
+				launchUriWithIntent(newUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				Uri newUri = UriIntents.normalize(uri, 5418);
@@ -394,9 +393,9 @@ public class Website700155 extends AndromoActivity {
 	public void onCreate(Bundle instanceState) {
 		super.onCreate(instanceState);
 
-		// Read only once per instance, since appState starts at -1.
-		if (appState == -1) {
-			appState = AppInfo.getAppNameResId(this);
+		// Read only once per instance, since appNameResId starts at -1.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700155_activity_title);
@@ -422,12 +421,12 @@ public class Website700155 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content and third-party cookie settings exist only from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -39,7 +39,7 @@ public class Website700157 extends AndromoActivity {
 
 	WebView webView;
 	MenuItem refreshMenuItem;
-	int configValue = -1;
+	int appNameResId = -1;
 
 	private boolean externalSchemes = false;
 	private boolean pageLoading = false;
@@ -161,10 +161,9 @@ public class Website700157 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				// Both fine and coarse location must already be granted; a value of 0 is
-				// PackageManager.PERMISSION_GRANTED.
-				if (ContextCompat.checkSelfPermission(Website700157.this, "android.permission.ACCESS_FINE_LOCATION") == 0 &&
-                        ContextCompat.checkSelfPermission(Website700157.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				// Both fine and coarse location must already be granted.
+				if (ContextCompat.checkSelfPermission(Website700157.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website700157.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					// All permissions granted
 					callback.invoke(origin, true, false);
 
@@ -252,11 +251,11 @@ public class Website700157 extends AndromoActivity {
 			return true;
 		}
 
-		private boolean launchIntentForUri(final Uri uri, final String launchAction) {
+		private boolean launchIntentForUri(final Uri uri, final String scheme) {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = IntentUtils.createIntent(uri, launchAction);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 
 			} catch (Exception exc) {
@@ -275,7 +274,7 @@ public class Website700157 extends AndromoActivity {
 		 */
 		private boolean handleUrl(WebView view, final Uri uri) {
 			final String scheme = uri.getScheme();
-			final String vurl = uri.toString();
+			final String url = uri.toString();
 
 			if (UriUtils.isAppUri(uri)) {
 				if (!IntentUtils.openUri(Website700157.this, uri)) {
@@ -314,7 +313,7 @@ public class Website700157 extends AndromoActivity {
 				String targetUrl = null;
 				try {
 					if (UriUtils.isWebUrl(uri)) {
-						lastUrl = vurl;
+						lastUrl = url;
 						return false;
 					}
 
@@ -335,7 +334,7 @@ public class Website700157 extends AndromoActivity {
 					if (UriUtils.isWebUrl(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
 
-						lastUrl = vurl;
+						lastUrl = url;
 						return true;
 					}
 
@@ -348,14 +347,14 @@ public class Website700157 extends AndromoActivity {
 
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
 
-					lastUrl = vurl;
+					lastUrl = url;
 					return true;
 				}
 
-			} else if ("file:///android_asset/webkit/".equals(vurl)) {
+			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
 
-			} else if ("about:blank".equalsIgnoreCase(vurl)) {
+			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// Re-handle the previous URL if it used a scheme that is opened outside the WebView
 				Uri helperUri = Uri.parse(lastUrl);
 				if (helperUri != null) {
@@ -378,7 +377,7 @@ public class Website700157 extends AndromoActivity {
 				return true;
 
 			} else {
-				lastUrl = vurl;
+				lastUrl = url;
 				return false;
 			}
 
@@ -448,8 +447,8 @@ public class Website700157 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		// Resolve once and keep the value for later use
-		if (configValue == -1) {
-			configValue = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700157_activity_title);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -39,7 +40,7 @@ public class Website700158 extends AndromoActivity {
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     WebView webView;
     MenuItem refreshItem;
-    int analyticsId = -1;
+    int appNameResId = -1;
     private int spareIndex = -1;
     private boolean externalAppsAllowed = false;
     private boolean pageLoading = false;
@@ -131,9 +132,9 @@ public class Website700158 extends AndromoActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // analyticsId is set only once per instance; -1 means not yet assigned.
-        if (this.analyticsId == -1) {
-            this.analyticsId = AppInfo.getAppNameResId(this);
+        // appNameResId is set only once per instance; -1 means not yet assigned.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Website700158_activity_title);
         // The cookie sync manager must exist before onResume and onPause call getInstance on it.
@@ -153,11 +154,11 @@ public class Website700158 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // These settings exist only from API 21, so they are guarded.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -179,16 +180,16 @@ public class Website700158 extends AndromoActivity {
                 }
             }
         });
-        String stringExtra = "";
+        String page = "";
         final Intent intent = this.getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
         }
         // On a fresh start the navigation extra is appended to this activity's asset root and
         // loaded only if isAssetPageUrl accepts it. Otherwise the saved WebView state is restored,
         // or the default content string is loaded on a fresh start.
-        if (savedInstanceState == null && stringExtra != null && !stringExtra.equals("") && isAssetPageUrl("file:///android_asset/Website700158" + stringExtra)) {
-            this.webView.loadUrl("file:///android_asset/Website700158" + stringExtra);
+        if (savedInstanceState == null && page != null && !page.equals("") && isAssetPageUrl("file:///android_asset/Website700158" + page)) {
+            this.webView.loadUrl("file:///android_asset/Website700158" + page);
         }
         else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
@@ -224,9 +225,9 @@ public class Website700158 extends AndromoActivity {
     
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // Key code 4 is the back key. It walks the WebView history first and leaves the activity
-        // only when there is no history left.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back walks the WebView history first and leaves the activity only when there is no
+        // history left.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -263,7 +264,7 @@ public class Website700158 extends AndromoActivity {
             boolean granted = true;
             if (grantResults.length > 0) {
                 for (int length = grantResults.length, i = 0; i < length; ++i) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -321,7 +322,7 @@ public class Website700158 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website700158.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website700158.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website700158.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website700158.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website700158.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -330,8 +331,8 @@ public class Website700158 extends AndromoActivity {
                 Website700158.this.pendingGeoCallback = callback;
                 Website700158.this.pendingGeoOrigin = origin;
                 // With no rationale needed, permissions are requested at once; otherwise a dialog
-                // explains first. In the dialog, a negative button (-2) or cancelling denies, and
-                // a positive button (-1) starts the request.
+                // explains first. In the dialog, the negative button or cancelling denies, and
+                // the positive button starts the request.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Website700158.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website700158.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     ActivityCompat.requestPermissions(Website700158.this, Website700158.locationPermissions, 1);
                     return;
@@ -340,11 +341,11 @@ public class Website700158 extends AndromoActivity {
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Website700158.this.pendingGeoCallback.invoke(Website700158.this.pendingGeoOrigin, false, false);
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Website700158.this, Website700158.locationPermissions, 1);
                                 return;
                             }
@@ -440,7 +441,7 @@ public class Website700158 extends AndromoActivity {
          * API 24 and later call this overload. Both overloads share handleUrl, so the two paths
          * route URLs the same way.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrl(webView, webResourceRequest.getUrl());
         }
@@ -512,7 +513,7 @@ public class Website700158 extends AndromoActivity {
                     try {
                         IntentUtils.openUrl(webView.getContext(), externalUrl);
                     }
-                    catch (ActivityNotFoundException ex2) {
+                    catch (ActivityNotFoundException ex) {
                         Toast.makeText(Website700158.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
