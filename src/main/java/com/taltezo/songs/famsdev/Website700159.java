@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -64,14 +65,14 @@ public class Website700159 extends AndromoActivity {
     }
 
     // Invokes a no-argument WebView method by name, ignoring failures.
-    private void callWebViewMethod(String s) {
+    private void callWebViewMethod(String methodName) {
         if (webView == null) {
             return;
         }
         try {
             // getMethod finds only public methods, and a missing one is ignored. This keeps pause
             // and resume working where the WebView lacks them.
-            Method method = WebView.class.getMethod(s);
+            Method method = WebView.class.getMethod(methodName);
             method.invoke(webView);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
         }
@@ -147,14 +148,13 @@ public class Website700159 extends AndromoActivity {
         // The database path is built from the package name under the app's private data directory.
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // Third-party cookies need an explicit opt-in from API 21, as they are off by default
             // there.
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -166,10 +166,10 @@ public class Website700159 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener(){
 
             @Override
-            public final void onDownloadStart(String url, String s, String s2, String mimetype, long l) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // A download is offered to any app that can view its URL and MIME type. If none
                 // exists, the URL opens in a browser instead.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Website700159.this.startActivity(intent);
@@ -181,17 +181,17 @@ public class Website700159 extends AndromoActivity {
                 }
             }
         });
-        String s = "";
+        String url = "";
         Intent intent = this.getIntent();
-        // Without an intent, s stays empty and the saved state or default page is used.
+        // Without an intent, url stays empty and the saved state or default page is used.
         if (intent != null) {
-            s = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
+            url = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
         }
         // The check runs on the full asset URL before it is loaded, so a navigation extra whose
         // path climbs out with ".." falls through to the saved state or the default page instead.
-        if (bundle == null && s != null && !s.equals("") && staysInAssetFolder("file:///android_asset/Website700159" + s)) {
-            s = "file:///android_asset/Website700159" + s;
-            this.webView.loadUrl(s);
+        if (bundle == null && url != null && !url.equals("") && staysInAssetFolder("file:///android_asset/Website700159" + url)) {
+            url = "file:///android_asset/Website700159" + url;
+            this.webView.loadUrl(url);
         } else if (bundle != null) {
             // Saved WebView state is restored whenever the screen is recreated.
             this.webView.restoreState(bundle);
@@ -225,14 +225,13 @@ public class Website700159 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int n, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back first walks the WebView history and leaves the activity
-        // only when there is none.
-        if (n == 4 && this.webView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back first walks the WebView history and leaves the activity only when there is none.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
-        return super.onKeyDown(n, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -257,29 +256,28 @@ public class Website700159 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        boolean flag = false;
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = false;
         // Request code 1 matches the requests made from the location prompt. Any other result, or
         // one with no pending WebView prompt, goes to the superclass.
-        if (n != 1 || this.geoCallback == null || this.geoOrigin == null) {
-            super.onRequestPermissionsResult(n, arrstring, arrn);
+        if (requestCode != 1 || this.geoCallback == null || this.geoOrigin == null) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
         // Location is granted only if every requested permission was granted.
-        if (arrn.length > 0) {
-            flag = true;
-            for (int n2 : arrn) {
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as on a cancelled
-                // request, leaves flag false and denies.
-                if (n2 != 0) {
-                    flag = false;
+        if (grantResults.length > 0) {
+            granted = true;
+            for (int result : grantResults) {
+                // An empty result array, as on a cancelled request, leaves granted false and denies.
+                if (result != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 }
             }
         }
         // The stored callback and origin are answered once and then cleared, so a later unrelated
         // result with code 1 is passed to the superclass.
-        this.geoCallback.invoke(this.geoOrigin, flag, false);
+        this.geoCallback.invoke(this.geoOrigin, granted, false);
         this.geoCallback = null;
         this.geoOrigin = null;
     }
@@ -317,38 +315,38 @@ public class Website700159 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String string2, String string3, long l, long l2, long l3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The new quota is twice the estimated database size, not the current quota. An
             // estimate of 5 MB allows 10 MB.
-            quotaUpdater.updateQuota(l2 * 2);
+            quotaUpdater.updateQuota(estimatedSize * 2);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String string2, GeolocationPermissions.Callback callback2) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Website700159.this.geolocationEnabled) {
                 // Location is granted only when both fine and coarse permissions are already held.
                 // Otherwise the rationale dialog or the system request decides.
-                if (ContextCompat.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && ContextCompat.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
-                    callback2.invoke(string2, true, false);
+                if (ContextCompat.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website700159.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept because the answer comes later, from the
                     // dialog or from onRequestPermissionsResult.
-                    Website700159.this.geoCallback = callback2;
-                    Website700159.this.geoOrigin = string2;
+                    Website700159.this.geoCallback = callback;
+                    Website700159.this.geoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website700159.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Website700159.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        string2 = Website700159.this.getString(R.string.location_permission_request);
+                        String message = Website700159.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int n) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and denies at once. -1 is
-                                // BUTTON_POSITIVE and goes on to the system permission request.
-                                switch (n){
-                                    case -2: {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                // Negative denies at once, and positive goes on to the system
+                                // permission request.
+                                switch (which){
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         Website700159.this.geoCallback.invoke(Website700159.this.geoOrigin, false, false);
                                         break;
                                     }
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Website700159.this, locationPermissions, 1);
                                         break;
                                     }
@@ -362,7 +360,7 @@ public class Website700159 extends AndromoActivity {
                                 Website700159.this.geoCallback.invoke(Website700159.this.geoOrigin, false, false);
                             }
                         };
-                        new AlertDialog.Builder(Website700159.this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+                        new AlertDialog.Builder(Website700159.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website700159.this, locationPermissions, 1);
                     }
@@ -370,7 +368,7 @@ public class Website700159 extends AndromoActivity {
             } else {
                 // With geolocation off, every origin is denied without asking, and the choice is
                 // not retained.
-                callback2.invoke(string2, false, false);
+                callback.invoke(origin, false, false);
             }
         }
 
@@ -387,32 +385,31 @@ public class Website700159 extends AndromoActivity {
          * lastUrl is recorded before the launch, so a following about:blank can replay this URI
          * even if no app handled it.
          */
-        private boolean startUriIntent(Uri uri, String string2) {
+        private boolean startUriIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, string2);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Website700159.this.startActivity(intent);
                 return true;
             }
             catch (Exception exception) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(Website700159.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website700159.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
 
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
-            final String uri2 = uri.toString();
+            final String url = uri.toString();
             if (UriUtils.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Website700159.this, uri)) {
-                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startIntent("android.intent.action.DIAL", UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                this.startIntent(Intent.ACTION_DIAL, UriIntents.parse(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms links are handed to an app here only when external intents are off. When they
@@ -422,19 +419,19 @@ public class Website700159 extends AndromoActivity {
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriIntents.normalize(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntent(Intent.ACTION_VIEW, UriIntents.normalize(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (Website700159.this.externalIntents) {
@@ -445,7 +442,7 @@ public class Website700159 extends AndromoActivity {
                         // Returning false lets the WebView load http and https links itself while
                         // external intents are enabled. Only other schemes are resolved and sent
                         // to the browser.
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                         return false;
                     }
                     resolvedUri = UriIntents.toExternalUri(uri);
@@ -454,7 +451,7 @@ public class Website700159 extends AndromoActivity {
                         IntentUtils.openUrl(webView.getContext(), resolvedUrl);
                     }
                     catch (ActivityNotFoundException activityNotFoundException) {
-                        Toast.makeText(Website700159.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website700159.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = resolvedUrl;
                     return true;
@@ -464,70 +461,70 @@ public class Website700159 extends AndromoActivity {
                 // These toasts run only after resolution or opening threw. The message shows the
                 // resolved URI if one was produced, otherwise the original one.
                 if (UriUtils.isWebUrl(uri)) {
-                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), 0).show();
-                    this.lastUrl = uri2;
+                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                    this.lastUrl = url;
                     return true;
                 }
                 if (resolvedUri != null) {
-                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(resolvedUri)), 0).show();
+                    Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(resolvedUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = resolvedUrl;
                     return true;
                 }
-                Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
-                this.lastUrl = uri2;
+                Toast.makeText(Website700159.this.getApplicationContext(), Website700159.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+                this.lastUrl = url;
                 return true;
             }
             // The internal webkit asset page loads normally and does not update lastUrl.
-            if ("file:///android_asset/webkit/".equals(uri2)) return false;
+            if ("file:///android_asset/webkit/".equals(url)) return false;
             // A blank page replays the last URL: special schemes are handled again, others are reloaded.
-            if ("about:blank".equalsIgnoreCase(uri2)) {
-                boolean bl = false;
-                Uri uri3 = Uri.parse(this.lastUrl);
-                if (uri3 != null) {
-                    String lastScheme = uri3.getScheme();
+            if ("about:blank".equalsIgnoreCase(url)) {
+                boolean lastIsExternal = false;
+                Uri lastUri = Uri.parse(this.lastUrl);
+                if (lastUri != null) {
+                    String lastScheme = lastUri.getScheme();
                     // This list must hold the same schemes handleUrl sends to other apps above. A
                     // blank page that follows one of them replays that hand-off instead of
                     // reloading the URL into the view.
                     if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        bl = true;
+                        lastIsExternal = true;
                     }
                 }
-                if (bl) {
+                if (lastIsExternal) {
                     // lastUrl holds one of the listed schemes here, never about:blank, so this
                     // recursion goes one level deep.
-                    this.handleUrl(webView, uri3);
+                    this.handleUrl(webView, lastUri);
                     return true;
                 }
                 // For an ordinary last URL, the blank page is replaced by loading that URL again.
                 webView.loadUrl(this.lastUrl);
                 return true;
             }
-            this.lastUrl = uri2;
+            this.lastUrl = url;
             return false;
         }
 
-        private boolean startIntent(String string2, Uri uri, int n) {
+        private boolean startIntent(String action, Uri uri, int messageId) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(string2, uri);
+                Intent intent = new Intent(action, uri);
                 Website700159.this.startActivity(intent);
                 return true;
             }
             catch (Exception exception) {
                 // A message id of 0 means fail silently.
-                if (n != 0) {
-                    Toast.makeText(Website700159.this.getApplicationContext(), n, 0).show();
+                if (messageId != 0) {
+                    Toast.makeText(Website700159.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
         }
 
         @Override
-        public final void onLoadResource(WebView webView, final String s) {
+        public final void onLoadResource(WebView webView, final String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, final String s) {
+        public final void onPageFinished(WebView webView, final String url) {
             // loading is cleared here, which lets a menu built later skip the loading-state
             // update.
             Website700159.this.loading = false;
@@ -540,22 +537,21 @@ public class Website700159 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, final String s, Bitmap bitmap) {
+        public final void onPageStarted(WebView webView, final String url, Bitmap favicon) {
             Website700159.this.loading = true;
             Website700159.this.refreshMenuItem();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int n, String string2, String string3) {
+        public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String string2) {
-            WebResourceResponse webResourceResponse = super.shouldInterceptRequest(webView, string2);
-            return webResourceResponse;
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(value=24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             // From API 24 the WebView calls this overload, and the String overload serves older
@@ -564,9 +560,9 @@ public class Website700159 extends AndromoActivity {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String string2) {
-            if (string2 != null && !string2.equals("")) {
-                return this.handleUrl(webView, Uri.parse(string2));
+        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url != null && !url.equals("")) {
+                return this.handleUrl(webView, Uri.parse(url));
             }
             // A null or empty URL is swallowed, and no load takes place.
             this.lastUrl = "";
