@@ -70,8 +70,7 @@ public class Website700183 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItem item = refreshItem;
-            MenuItemCompat.setActionView(item, new ProgressBar(this));
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 

@@ -94,13 +94,13 @@ public class Website700191 extends AndromoActivity
 
 		// Mixed content mode and third-party cookies exist only from API 21, so they are set only
 		// there.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
@@ -132,12 +132,12 @@ public class Website700191 extends AndromoActivity
 			});
 
 		String url = "";
-		Intent i = getIntent();
-		if (i != null)
+		Intent intent = getIntent();
+		if (intent != null)
 		{
 			// A non-empty extra is a path under the bundled asset folder and, on a fresh start,
 			// takes priority over the default content URL.
-			url = i.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
+			url = intent.getStringExtra("com.taltezo.songs.famsdev.NAVIGATION_PAGE");
 		}
 		if (savedInstanceState == null && url != null && !url.equals(""))
 		{
@@ -445,17 +445,17 @@ public class Website700191 extends AndromoActivity
 
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String paramString)
+		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			// A null or empty URL is consumed so the WebView does not navigate, and lastUrl
 			// is cleared.
-			if ((paramString == null) || (paramString.equals("")))
+			if ((url == null) || (url.equals("")))
 			{
 				lastUrl = "";
 				return true;
 			}
 
-			return handleUrlLoad(view, Uri.parse(paramString));
+			return handleUrlLoad(view, Uri.parse(url));
 		}
 
 		private boolean launchIntentFromUri(Uri uri, String scheme)
@@ -729,12 +729,12 @@ public class Website700191 extends AndromoActivity
 		return getString(R.string.Website700191_activity_title);
 	}
 
-	private static ParentChecker helper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -167,10 +167,10 @@ public class Website700194 extends AndromoActivity {
          {
             // Downloads are handed to an app that can view the MIME type. If none exists, the URL
             // falls back to the browser.
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse(url), mimetype);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.parse(url), mimetype);
             try {
-               startActivity(i);
+               startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
                IntentUtils.openUrl(webView.getContext(), url);
@@ -203,7 +203,7 @@ public class Website700194 extends AndromoActivity {
    public boolean onCreateOptionsMenu(Menu menu) {
       getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
-      refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+      refreshItem = menu.findItem(R.id.refresh);
       // A load can start before the menu exists. The animation is started here so the refresh item
       // reflects it.
       if (pageLoading) {
@@ -419,7 +419,7 @@ public class Website700194 extends AndromoActivity {
       String lastUrl = "";
 
       @Override
-      @TargetApi(24)
+      @TargetApi(android.os.Build.VERSION_CODES.N)
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          Uri uri = request.getUrl();
          return handleUrl(view, uri);
@@ -446,8 +446,8 @@ public class Website700194 extends AndromoActivity {
       private boolean launchIntentForUri(Uri intentURI, String scheme) {
           lastUrl = intentURI.toString();
           try {
-              Intent myApp = IntentUtils.createIntent(intentURI, scheme);
-              startActivity(myApp);
+              Intent intent = IntentUtils.createIntent(intentURI, scheme);
+              startActivity(intent);
           } catch (Exception e) {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
               return false; 
@@ -558,7 +558,7 @@ public class Website700194 extends AndromoActivity {
              // "about:blank" this re-parses whatever was seen most recently. Intent-style schemes
              // are replayed through handleUrl; anything else is loaded again in the view.
              Uri newUri = Uri.parse(lastUrl);
-             boolean intentUrl = false;
+             boolean lastIsExternal = false;
              if (newUri != null) {
                  String workScheme = newUri.getScheme();
                  if ("andromo".equals(workScheme)
@@ -569,10 +569,10 @@ public class Website700194 extends AndromoActivity {
                      || "vnd.youtube".equals(workScheme)
                      || "sms".equals(workScheme)
                      || "smsto".equals(workScheme)) {
-                         intentUrl = true;
+                         lastIsExternal = true;
                  }
              }
-             if (intentUrl) {
+             if (lastIsExternal) {
                  // Re-entering handleUrl here passes a non-blank URI, so it cannot return to this
                  // branch.
                  handleUrl(view, newUri);
@@ -595,8 +595,8 @@ public class Website700194 extends AndromoActivity {
          lastUrl = uri.toString();
          boolean launched = false;
          try {
-            Intent myApp = new Intent(action, uri);
-            startActivity(myApp);
+            Intent intent = new Intent(action, uri);
+            startActivity(intent);
             launched = true;
          } catch (Exception e) {
             if (failMessage != 0) {

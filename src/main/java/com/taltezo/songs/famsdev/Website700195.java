@@ -45,7 +45,7 @@ public class Website700195 extends AndromoActivity {
 		public void onLoadResource(WebView view, String url) {
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri url = request.getUrl();
@@ -108,8 +108,8 @@ public class Website700195 extends AndromoActivity {
 				return true;
 			}
 			else if("vnd.youtube".equals(scheme)) {
-				Uri marketUri = UriIntents.normalize(url, 0x1507);
-				launchActivityIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_url);
+				Uri youtubeUri = UriIntents.normalize(url, 0x1507);
+				launchActivityIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (openExternalApps) {
@@ -212,15 +212,15 @@ public class Website700195 extends AndromoActivity {
 		 * A message id of 0 suppresses the toast; any exception from building or starting the
 		 * intent is reported as false.
 		 */
-		private boolean launchActivityIntent(String action, Uri uri, int showToastIfException) {
+		private boolean launchActivityIntent(String action, Uri uri, int messageId) {
 		    lastUrl = uri.toString();
             try {
                 Intent uriIntent = new Intent(action, uri);
                 startActivity(uriIntent);
 				return true;
             } catch (Exception e) {
-                if (showToastIfException != 0) {
-                    Toast.makeText(getApplicationContext(), showToastIfException, Toast.LENGTH_SHORT).show();
+                if (messageId != 0) {
+                    Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
 				return false;
             }
@@ -397,11 +397,11 @@ public class Website700195 extends AndromoActivity {
 	 * Calls a no-argument WebView method by name through reflection; a missing or failing method
 	 * is ignored, and nothing runs before the WebView exists.
 	 */
-	private void invokeWebViewMethod(String name) {
+	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = WebView.class.getMethod(name);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 				// Silently ignore exception
 			} catch (IllegalAccessException e) {
