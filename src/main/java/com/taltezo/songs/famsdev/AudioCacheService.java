@@ -331,8 +331,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
-			// The unused timestamp aside, this saves under currentFilename; nothing is saved when
+			// This saves under currentFilename; nothing is saved when
 			// no file is selected.
 			startSaving(currentFilename, cacheMap);
 		}
@@ -349,16 +348,16 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		return notificationBuilder;
 	}
 
-	private void startSaving(String key, AudioCacheMap cacheMap) {
+	private void startSaving(String filename, AudioCacheMap cacheMap) {
 		// A save for a file already being saved is skipped; savingFilename is cleared only by a
 		// saver reply or onDestroy.
-		if (key != null && key.length() > 0 && cacheMap != null && !key.equals(savingFilename)) {
+		if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
 			Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 			// The map is registered in the static table first so the saver service can find it by
 			// filename.
-			AudioCacheService.registerCacheMap(key, cacheMap);
-			saverIntent.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", key);
-			savingFilename = key;
+			AudioCacheService.registerCacheMap(filename, cacheMap);
+			saverIntent.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", filename);
+			savingFilename = filename;
 			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
@@ -388,8 +387,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		currentFilename = filename;
 	}
 
-	private void saveFile(String key) {
-		startSaving(key, cacheMap);
+	private void saveFile(String filename) {
+		startSaving(filename, cacheMap);
 	}
 
 	private boolean hasPendingChanges() {
@@ -426,8 +425,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		}
 		if (!overwrite && cacheMap.isCached(url)) {
 			String fullPath = cacheMap.getPath(url);
-			File f = new File(fullPath);
-			if (f.exists()) {
+			File cachedFile = new File(fullPath);
+			if (cachedFile.exists()) {
 				cacheMap.setState(url, CacheItem.CacheState.READY);
 				Intent broadcast = new Intent();
 				broadcast
@@ -484,15 +483,15 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		return true;
 	}
 	
-	final void loadFile(String key) {
+	final void loadFile(String filename) {
 		// A load of the file already loading is skipped, and loadingFilename is cleared only by a
 		// loader reply or onDestroy.
-		if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
+		if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
 			Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-			loaderIntent.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", key);
-			loadingFilename = key;
+			loaderIntent.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", filename);
+			loadingFilename = filename;
 			startService(loaderIntent);
-			if (key.equals(pendingFilename)) {
+			if (filename.equals(pendingFilename)) {
 				pendingFilename = "";
 			}
 		}
@@ -515,11 +514,11 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		localBroadcaster.sendBroadcast(broadcast);
 	}
 
-	final void broadcastLoaded(String key) {
+	final void broadcastLoaded(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.taltezo.songs.famsdev.AudioCache.broadcast.LOADED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", key);
+		broadcast.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", filename);
 		localBroadcaster.sendBroadcast(broadcast);
 	}
 
@@ -541,11 +540,11 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		localBroadcaster.sendBroadcast(broadcast);
 	}
 
-	final void broadcastCancelled(String key) {
+	final void broadcastCancelled(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.taltezo.songs.famsdev.AudioCache.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", key);
+		broadcast.putExtra("com.taltezo.songs.famsdev.extra.FILENAME", filename);
 		localBroadcaster.sendBroadcast(broadcast);
 	}
 
@@ -668,11 +667,11 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String key = intent
+			String filename = intent
 					.getStringExtra("com.taltezo.songs.famsdev.extra.AUDIO_CACHE_FILENAME");
 			// A download counts as current only when it was started under the cache filename that
 			// is still selected; a null filename extra is never current.
-			boolean isCurrent = key != null && key.equals(currentFilename);
+			boolean isCurrent = filename != null && filename.equals(currentFilename);
 			if ("com.taltezo.songs.famsdev.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String url = intent
 						.getStringExtra("com.taltezo.songs.famsdev.extra.FROM_URI");
@@ -760,19 +759,19 @@ public class AudioCacheService extends Service implements CacheStateListener {
 					// let the updater record the download in the cache it belongs to
 					String fullPath = intent
 							.getStringExtra("com.taltezo.songs.famsdev.extra.TO_PATH");
-					if (key != null && key.length() > 0 && url != null && url.length() > 0 && fullPath != null && fullPath.length() > 0) {
-						Intent broadcast = new Intent("com.taltezo.songs.famsdev.AudioCacheUpdater.action.SET_DOWNLOADED",
+					if (filename != null && filename.length() > 0 && url != null && url.length() > 0 && fullPath != null && fullPath.length() > 0) {
+						Intent updaterIntent = new Intent("com.taltezo.songs.famsdev.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
-							broadcast.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 						}
-						broadcast.putExtra(
-								"com.taltezo.songs.famsdev.extra.AUDIO_CACHE_FILENAME", key);
-						broadcast.putExtra("com.taltezo.songs.famsdev.extra.KEY", url);
-						broadcast.putExtra("com.taltezo.songs.famsdev.extra.PATH", fullPath);
+						updaterIntent.putExtra(
+								"com.taltezo.songs.famsdev.extra.AUDIO_CACHE_FILENAME", filename);
+						updaterIntent.putExtra("com.taltezo.songs.famsdev.extra.KEY", url);
+						updaterIntent.putExtra("com.taltezo.songs.famsdev.extra.PATH", fullPath);
 						// The updater is started as a foreground service, so it must call
 						// startForeground soon after starting on newer platform versions.
-						ContextCompat.startForegroundService(AudioCacheService.this, broadcast);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			} else if ("com.taltezo.songs.famsdev.FileDownloader.broadcast.PROGRESS"
@@ -1034,14 +1033,14 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		}
 	}
 
-	private static void markNotFound(Context context, String key) {
-		if (key != null && key.length() > 0) {
+	private static void markNotFound(Context context, String filename) {
+		if (filename != null && filename.length() > 0) {
 			SharedPreferences preferences = context.getSharedPreferences("AudioCacheService",
 					Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + key, true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
