@@ -41,7 +41,7 @@ public class Website700159 extends AndromoActivity {
     private static ParentChecker parentChecker = new ParentChecker();
     WebView webView;
     MenuItem refreshItem;
-    int cachedState = -1;
+    int appNameResId = -1;
     private int lastState = -1;
     private boolean externalIntents = false;
     private boolean loading = false;
@@ -127,9 +127,9 @@ public class Website700159 extends AndromoActivity {
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        // The accent color is read only once per instance, since -1 marks it as not yet set.
-        if (cachedState == -1) {
-            cachedState = AppInfo.getAppNameResId(this);
+        // The app name id is read only once per instance, since -1 marks it as not yet set.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         this.setToolbarTitle(R.string.Website700159_activity_title);
         CookieSyncManager.createInstance(this);

@@ -41,7 +41,7 @@ public class Website700183 extends AndromoActivity {
 
     WebView webView;
     MenuItem refreshItem;
-    int mode = -1;
+    int appNameResId = -1;
 
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
@@ -301,10 +301,10 @@ public class Website700183 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // mode starts at -1, so the accent lookup runs only once per instance.
-        if (mode == -1) {
-            mode = AppInfo.getAppNameResId(this);
-        } // if (mode...
+        // appNameResId starts at -1, so the app name lookup runs only once per instance.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
+        } // if (appNameResId...
 
         setToolbarTitle(R.string.Website700183_activity_title);
 

@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 public class Website700191 extends AndromoActivity
 {
 
-	int adStyle = -1;
+	int appNameResId = -1;
 	MenuItem refreshItem;
 	private static String[] LOCATION_PERMISSIONS = new String[] {
 		Manifest.permission.ACCESS_FINE_LOCATION,
@@ -68,9 +68,9 @@ public class Website700191 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// adStyle starts at -1 as an unset marker, so the helper is asked only once per instance.
-		if (adStyle == -1) {
-			adStyle = AppInfo.getAppNameResId(this);
+		// appNameResId starts at -1 as an unset marker, so the helper is asked only once per instance.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700191_activity_title);

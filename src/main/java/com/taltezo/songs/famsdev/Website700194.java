@@ -46,7 +46,7 @@ public class Website700194 extends AndromoActivity {
    private static String[]  GEOLOCATION_PERMISSIONS   = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
    private static final int GEOLOCATION_PERMISSIONS_REQUEST = 1;
    private static AndromoActivity.ParentChecker   reachabilityChecker = new ParentChecker();
-   int               adConfig              = -1;
+   int               appNameResId          = -1;
    private int       lastState             = -1;
    private boolean   useExternalApps       = false;
    private boolean   pageLoading           = false;
@@ -121,8 +121,8 @@ public class Website700194 extends AndromoActivity {
    @SuppressLint({ "NewApi" })
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // adConfig starts at -1 and is filled only once per instance.
-      if (adConfig == -1) adConfig = AppInfo.getAppNameResId(this);
+      // appNameResId starts at -1 and is filled only once per instance.
+      if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
       setToolbarTitle(R.string.Website700194_activity_title);
 

@@ -336,10 +336,10 @@ public class Website700195 extends AndromoActivity {
 	}
 
 	/**
-	 * -1 marks the accent flags as not yet resolved, so onCreate resolves them only once per
+	 * -1 marks the app name id as not yet resolved, so onCreate resolves them only once per
 	 * instance.
 	 */
-	int cachedFlags = -1;
+	int appNameResId = -1;
 	MenuItem refreshItem;
 	WebView webView;
 	private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
@@ -421,9 +421,9 @@ public class Website700195 extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Skips resolving again when the flags were already set.
-		if (this.cachedFlags == -1) {
-			this.cachedFlags = AppInfo.getAppNameResId(this);
+		// Skips resolving again when the id was already set.
+		if (this.appNameResId == -1) {
+			this.appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		setToolbarTitle(R.string.Website700195_activity_title);
