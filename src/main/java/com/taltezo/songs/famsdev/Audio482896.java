@@ -772,12 +772,12 @@ public class Audio482896 extends
 						// position to 0; for any other track only the cache position is reset.
 						audioService.seekTo (0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2 (playlist.getTrackUri (itemId), 0);
+							audioCacheService.setProgress (playlist.getTrackUri (itemId), 0);
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2 (playlist.getTrackUri (itemId), 0);
+						audioCacheService.setProgress (playlist.getTrackUri (itemId), 0);
 						handled = true;
 					}
 					// Rewind returns true only after it did something; otherwise it falls through
@@ -3020,7 +3020,7 @@ public class Audio482896 extends
 									{
 										// the downloaded file is gone
 										modifiedCache = true;
-										owner.audioCacheService.setFlagged (itemUri, false);
+										owner.audioCacheService.setCached (itemUri, false);
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -3033,7 +3033,7 @@ public class Audio482896 extends
 									if (fileExists)
 									{
 										// mark this item as downloaded
-										owner.audioCacheService.setFlagged (itemUri, true);
+										owner.audioCacheService.setCached (itemUri, true);
 									}
 									else
 									{
@@ -3113,7 +3113,7 @@ public class Audio482896 extends
 									{
 										// the downloaded file is gone
 										modifiedCache = true;
-										owner.audioCacheService.setFlagged (itemUri, false);
+										owner.audioCacheService.setCached (itemUri, false);
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
@@ -3126,7 +3126,7 @@ public class Audio482896 extends
 									if (fileExists)
 									{
 										// mark this file as downloaded
-										owner.audioCacheService.setFlagged (itemUri, true);
+										owner.audioCacheService.setCached (itemUri, true);
 									}
 									else
 									{

@@ -11,8 +11,9 @@ final class Audio482896_TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is taken down before dialog 2 is shown with the gathered fields.
-        activity.removeDialog(3);
+        // The progress dialog is taken down before the track-info dialog is shown with the
+        // gathered fields.
+        activity.removeDialog(Audio482896.DIALOG_GETTING_TRACK_INFO);
         activity.gettingTrackItem = null;
         activity.trackInfoTitle = item.title;
         
@@ -35,6 +36,6 @@ final class Audio482896_TrackInfoCallback implements InfoCallback {
         // The flag is set before dialog 2 is shown, so the dialog sees it already set.
         activity.showingTrackInfo = true;
         activity.infoTask = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio482896.DIALOG_SHOW_TRACK_INFO);
     }
 }

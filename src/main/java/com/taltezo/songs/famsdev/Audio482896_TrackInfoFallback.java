@@ -13,7 +13,7 @@ final class Audio482896_TrackInfoFallback implements Runnable {
     public final void run() {
         // Fallback used when no track info is fetched: only the title and description are filled,
         // and the other fields are cleared.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio482896.DIALOG_GETTING_TRACK_INFO);
         activity.gettingTrackItem = null;
         activity.infoTask = null;
         activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio482896_TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio482896.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -600,14 +600,14 @@ public class Audio482903 extends AndromoActivity
                             {
                                 if (!(online && activity.cachedFileExists(uri)))
                                 {
-                                    activity.cacheService.setFlagged(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (online && activity.cachedFileExists(uri))
-                                    activity.cacheService.setFlagged(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 else
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 changed = true;
@@ -683,7 +683,7 @@ public class Audio482903 extends AndromoActivity
                                 if (online && activity.cachedFileExists(uri))
                                     continue;
 
-                                activity.cacheService.setFlagged(uri, false);
+                                activity.cacheService.setCached(uri, false);
                             }
                             else
                             {
@@ -691,7 +691,7 @@ public class Audio482903 extends AndromoActivity
                                     continue;
 
                                 if (online && activity.cachedFileExists(uri))
-                                    activity.cacheService.setFlagged(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 else
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
@@ -2777,7 +2777,7 @@ public class Audio482903 extends AndromoActivity
                 }
                 break;
             }
-            // Group 6 opens the track-info progress dialog. onPrepareDialog(3) then starts the
+            // Group 6 opens the track-info progress dialog. onPrepareDialog(DIALOG_GETTING_TRACK_INFO) then starts the
             // fetch for infoItem.
             case 0 + 6:
             {
@@ -2788,7 +2788,7 @@ public class Audio482903 extends AndromoActivity
                     {
                         item.type.isLiveStream();
                         infoItem = item;
-                        showDialog(3);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -2904,14 +2904,14 @@ public class Audio482903 extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
 
                         stopped = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                         stopped = true;
                     }
 
@@ -3170,6 +3170,8 @@ public class Audio482903 extends AndromoActivity
     }
 
     volatile String lastBadHtml;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     String  trackInfoTitle;
     String  trackInfoAlbum;
     String trackInfoArtist;
@@ -3197,9 +3199,9 @@ public class Audio482903 extends AndromoActivity
     }
 
     /**
-     * Fills the track info fields from the stream status and opens dialog 2. The UI work is posted
-     * to the handler because the listener may be called off the main thread. A null or empty
-     * AudioData shows only the title and description.
+     * Fills the track info fields from the stream status and opens the track-info dialog. The UI
+     * work is posted to the handler because the listener may be called off the main thread. A
+     * null or empty AudioData shows only the title and description.
      */
     void showTrackInfo(final AudioItem item, final AudioData trackInfo)
     {
@@ -3214,7 +3216,7 @@ public class Audio482903 extends AndromoActivity
                 @Override
                 public void run()
                 {
-                    removeDialog(3);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     if (trackInfo != null && trackInfo != AudioData.empty())
                     {
@@ -3252,7 +3254,7 @@ public class Audio482903 extends AndromoActivity
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     isNewHtml(item.uri);
                 }
@@ -3267,7 +3269,7 @@ public class Audio482903 extends AndromoActivity
         switch (id)
         {
             // Track info dialog
-            case 2:
+            case DIALOG_SHOW_TRACK_INFO:
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
@@ -3422,12 +3424,12 @@ public class Audio482903 extends AndromoActivity
                 break;
             }
             // Progress while the track info is fetched
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 // The fetch starts from the prepare step of the progress dialog. Live streams load
                 // their status page, assets are read from the APK, and other items have their
-                // metadata read from the URL. Every path later removes dialog 3 and shows dialog
-                // 2.
+                // metadata read from the URL. Every path later removes the progress dialog and
+                // shows the track-info dialog.
                 final AudioItem item = infoItem;
 
                 if (item != null)
@@ -3482,7 +3484,7 @@ public class Audio482903 extends AndromoActivity
                                         @Override
                                         public void run()
                                         {
-                                            removeDialog(3);
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                             if (info != null && info.title != null && info.title.length() > 0)
                                                 trackInfoTitle = info.title;
@@ -3496,7 +3498,7 @@ public class Audio482903 extends AndromoActivity
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
-                                            showDialog(2);
+                                            showDialog(DIALOG_SHOW_TRACK_INFO);
                                         }
                                     });
                             }
@@ -3552,7 +3554,7 @@ public class Audio482903 extends AndromoActivity
                             @Override
                             public void run()
                             {
-                                removeDialog(3);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                 }
@@ -3567,7 +3569,7 @@ public class Audio482903 extends AndromoActivity
         switch (id)
         {
             // Track info dialog
-            case 2:
+            case DIALOG_SHOW_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -3590,7 +3592,7 @@ public class Audio482903 extends AndromoActivity
                     }).create();
             }
             // Progress while the track info is fetched
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
             {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -3607,7 +3609,7 @@ public class Audio482903 extends AndromoActivity
                                 infoTask.cancel(true);
                                 infoTask = null;
                                 infoItem = null;
-                                removeDialog(3);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
                     });

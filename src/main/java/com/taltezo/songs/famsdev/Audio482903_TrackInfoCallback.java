@@ -15,7 +15,7 @@ final class Audio482903_TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio482903.DIALOG_GETTING_TRACK_INFO);
     this.activity.infoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     // With no info the artist, album and year fields are set to empty strings rather than null, so
@@ -39,6 +39,6 @@ final class Audio482903_TrackInfoCallback
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.infoTask = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio482903.DIALOG_SHOW_TRACK_INFO);
   }
 }

@@ -15,8 +15,8 @@ final class Audio482903_TrackInfoFailure
   @Override
   public final void run()
   {
-    // Dialog 3 is dismissed first so the failure toast is not left behind an open dialog.
-    this.activity.removeDialog(3);
+    // The progress dialog is dismissed first so the failure toast is not left behind an open dialog.
+    this.activity.removeDialog(Audio482903.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,8 +16,8 @@ final class Audio482903_TrackInfoFallback
   public final void run()
   {
     // This fallback shows the item's own title and description with empty artist, album and year,
-    // and it still opens dialog 2 after removing dialog 3.
-    this.activity.removeDialog(3);
+    // and it still opens the track-info dialog after removing the progress dialog.
+    this.activity.removeDialog(Audio482903.DIALOG_GETTING_TRACK_INFO);
     this.activity.infoItem = null;
     this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio482903_TrackInfoFallback
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio482903.DIALOG_SHOW_TRACK_INFO);
   }
 }

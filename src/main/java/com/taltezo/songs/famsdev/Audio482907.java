@@ -63,7 +63,7 @@ public class Audio482907 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int appLabelRes = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -126,7 +126,7 @@ public class Audio482907 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is expected to be a ServiceBinder; serviceRef is dereferenced with get(),
+            // The binder is expected to be a LocalBinder; serviceRef is dereferenced with get(),
             // so audioService can be null here, and every use below checks for that.
             audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
             serviceBound = true;
@@ -1879,12 +1879,12 @@ public class Audio482907 extends AndromoActivity
                         // progress; for other tracks only the saved progress is cleared.
                         this.audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                         requestListUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                         requestListUpdate = true;
                     }
                     if (requestListUpdate)
@@ -1933,7 +1933,7 @@ public class Audio482907 extends AndromoActivity
                             // with the app label is for an empty formatted result.
                             if (text.length() == 0)
                             {
-                                String title = AppInfo.getAppName(this, appLabelRes);
+                                String title = AppInfo.getAppName(this, appNameResId);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -2031,9 +2031,9 @@ public class Audio482907 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1)
+        if (appNameResId == -1)
         {
-            appLabelRes = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2338,7 +2338,7 @@ public class Audio482907 extends AndromoActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3230,8 +3230,8 @@ public class Audio482907 extends AndromoActivity
                         {
                             // This item has a cache object
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A flagged entry whose file is gone, or whose flag is off in
-                            // settings, loses its flag.
+                            // A cached entry whose file is gone, or whose flag is off in
+                            // settings, loses its cached flag.
                             if (cacheItem.downloaded)
                             {
                                 boolean fileExists =
@@ -3243,7 +3243,7 @@ public class Audio482907 extends AndromoActivity
                                                         .exists();
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setFlagged(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true; // this item needs updated display
                                 }
                             }
@@ -3258,7 +3258,7 @@ public class Audio482907 extends AndromoActivity
                                                         .exists();
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setFlagged(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else
                                 {
@@ -3330,7 +3330,7 @@ public class Audio482907 extends AndromoActivity
                                                         .exists();
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setFlagged(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                     changed = true; // this item needs updated display
                                 }
                             }
@@ -3345,7 +3345,7 @@ public class Audio482907 extends AndromoActivity
                                                         .exists();
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setFlagged(uri, true);
+                                    activity.audioCacheService.setCached(uri, true);
                                 }
                                 else
                                 {

@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		return true;
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -323,9 +323,9 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		return "";
 	}
 
-	public final void setFlagged(String key, boolean flagged) {
+	public final void setCached(String key, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setCached(key, flagged);
+			cacheMap.setCached(key, cached);
 		}
 	}
 
