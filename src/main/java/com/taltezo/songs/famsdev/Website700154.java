@@ -439,8 +439,8 @@ public class Website700154 extends AndromoActivity {
                 return true;
                 
             } else if (externalLinks) {
-                String prevErrorUrl = null;
-                Uri errorUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     // Don't bother with error handling if we weren't going to handle this URI anyway
                     if (UriUtils.isWebUrl(uri)) {
@@ -448,17 +448,17 @@ public class Website700154 extends AndromoActivity {
                         return false;
                     }
 
-                    // If building or opening the fallback throws, errorUri and prevErrorUrl keep
+                    // If building or opening the fallback throws, externalUri and externalUrl keep
                     // whatever was set. The toast below then picks its URL from those values.
-                    errorUri = UriIntents.toExternalUri(uri);
-                    prevErrorUrl = errorUri.toString();
+                    externalUri = UriIntents.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), prevErrorUrl);
+                        IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = prevErrorUrl;
+                    lastUrl = externalUrl;
                     return true;
                 } catch (Exception ex) {
                     // Fall through to the error message below
@@ -469,12 +469,12 @@ public class Website700154 extends AndromoActivity {
                                     UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = url;
-                } else if (errorUri != null) {
+                } else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.getDisplayText(errorUri)),
+                                    UriUtils.getDisplayText(externalUri)),
                             Toast.LENGTH_SHORT).show();
-                    lastUrl = prevErrorUrl;
+                    lastUrl = externalUrl;
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)),

@@ -356,19 +356,19 @@ public class Website700157 extends AndromoActivity {
 
 			} else if ("about:blank".equalsIgnoreCase(url)) {
 				// Re-handle the previous URL if it used a scheme that is opened outside the WebView
-				Uri helperUri = Uri.parse(lastUrl);
-				if (helperUri != null) {
-					String helperScheme = helperUri.getScheme();
-					if ("andromo".equals(helperScheme) ||
-							"tel".equals(helperScheme) ||
-							"mailto".equals(helperScheme) ||
-							"geo".equals(helperScheme) ||
-							"market".equals(helperScheme) ||
-							"vnd.youtube".equals(helperScheme) ||
-							"sms".equals(helperScheme) ||
-							"smsto".equals(helperScheme)) {
+				Uri lastUri = Uri.parse(lastUrl);
+				if (lastUri != null) {
+					String lastScheme = lastUri.getScheme();
+					if ("andromo".equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme)) {
 
-						handleUrl(view, helperUri);
+						handleUrl(view, lastUri);
 						return true;
 					}
 				}

@@ -138,7 +138,7 @@ public class Website700183 extends AndromoActivity {
                 launchIntent(Intent.ACTION_VIEW, UriIntents.normalize(url, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useIntentHandler) {
-                Uri fallbackUrl = null;
+                Uri fallbackUri = null;
 
                 try {
                     if (UriUtils.isWebUrl(url)) {
@@ -149,9 +149,9 @@ public class Website700183 extends AndromoActivity {
                     // If resolving or opening the fallback throws anything other than
                     // ActivityNotFoundException, the catch below reports it. A fallback that was
                     // already computed still counts as handled.
-                    fallbackUrl = UriIntents.toExternalUri(url);
+                    fallbackUri = UriIntents.toExternalUri(url);
 
-                    urlStr = fallbackUrl.toString();
+                    urlStr = fallbackUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), urlStr);
                     } catch (ActivityNotFoundException ex) {
@@ -165,8 +165,8 @@ public class Website700183 extends AndromoActivity {
                     // shows the formatted display form.
                     if (UriUtils.isWebUrl(url)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayText(url))), Toast.LENGTH_SHORT).show();
-                    } else if (fallbackUrl != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUrl)), Toast.LENGTH_SHORT).show();
+                    } else if (fallbackUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayText(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                         return true;
                     } else {

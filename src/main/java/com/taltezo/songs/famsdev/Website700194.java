@@ -557,25 +557,25 @@ public class Website700194 extends AndromoActivity {
              // lastUrl begins as "" and is updated on every handled or passed-through URL, so on
              // "about:blank" this re-parses whatever was seen most recently. Intent-style schemes
              // are replayed through handleUrl; anything else is loaded again in the view.
-             Uri newUri = Uri.parse(lastUrl);
+             Uri lastUri = Uri.parse(lastUrl);
              boolean lastIsExternal = false;
-             if (newUri != null) {
-                 String workScheme = newUri.getScheme();
-                 if ("andromo".equals(workScheme)
-                     || "tel".equals(workScheme)
-                     || "mailto".equals(workScheme)
-                     || "geo".equals(workScheme)
-                     || "market".equals(workScheme)
-                     || "vnd.youtube".equals(workScheme)
-                     || "sms".equals(workScheme)
-                     || "smsto".equals(workScheme)) {
+             if (lastUri != null) {
+                 String lastScheme = lastUri.getScheme();
+                 if ("andromo".equals(lastScheme)
+                     || "tel".equals(lastScheme)
+                     || "mailto".equals(lastScheme)
+                     || "geo".equals(lastScheme)
+                     || "market".equals(lastScheme)
+                     || "vnd.youtube".equals(lastScheme)
+                     || "sms".equals(lastScheme)
+                     || "smsto".equals(lastScheme)) {
                          lastIsExternal = true;
                  }
              }
              if (lastIsExternal) {
                  // Re-entering handleUrl here passes a non-blank URI, so it cannot return to this
                  // branch.
-                 handleUrl(view, newUri);
+                 handleUrl(view, lastUri);
                  return true;
              }
              view.loadUrl(lastUrl);

@@ -160,9 +160,9 @@ public class Website700195 extends AndromoActivity {
 			} else if ("about:blank".equalsIgnoreCase(urlString)) {
 				// lastUrl holds the most recently dispatched target, so a blank page that follows
 				// an intent launch can be traced back to the link that caused it.
-				Uri prevUrl = Uri.parse(lastUrl);
-				if (prevUrl != null) {
-					final String prevScheme = prevUrl.getScheme();
+				Uri prevUri = Uri.parse(lastUrl);
+				if (prevUri != null) {
+					final String prevScheme = prevUri.getScheme();
 					// Re-dispatch the previous URL if it had one of the specially handled schemes
 					if ("andromo".equals(prevScheme) ||
 							"tel".equals(prevScheme) ||
@@ -174,7 +174,7 @@ public class Website700195 extends AndromoActivity {
 							"smsto".equals(prevScheme)) {
 						// The recursive call runs only for the listed schemes, and its result is
 						// ignored because this branch always consumes the blank page.
-						handleUrl(view, prevUrl);
+						handleUrl(view, prevUri);
 						return true;
 					}
 					else {
